@@ -113,7 +113,7 @@ public class LabelServiceImpl implements LabelService{
         }
         Label label = labelRepository.findById(labelDto.getLabelId()).orElse(null);
         if (label != null) {
-            if (!StringUtils.isEmpty(labelDto.getLabelName())) {
+            if (!StringUtils.isEmpty(labelDto.getRemarks())) {
                 label.setRemarks(labelDto.getRemarks());
             }
             if (!StringUtils.isEmpty(labelDto.getLabelName())) {
@@ -161,7 +161,7 @@ public class LabelServiceImpl implements LabelService{
         if (StringUtils.isEmpty(labelIds)) {
             return new ArrayList<>();
         }
-        long[] ids = Arrays.asList(labelIds).stream().mapToLong(Long::parseLong).toArray();
+        long[] ids = Arrays.asList(labelIds.split(",")).stream().mapToLong(Long::parseLong).toArray();
         List<Label> labelList = labelRepository.findByLabelIdIn(ids);
         return labelList;
     }
@@ -232,7 +232,6 @@ public class LabelServiceImpl implements LabelService{
         sql.append("select t2.TERMINAL_ID terminalId from res_terminal_Label_rel t2 " +
                 "left join res_label t1 on t1.label_ID = t2.label_ID ");
         sql.append("where t1.label_ID = ").append(labelId);
-        sql.append(" or t1.UP_Label_ID = ").append(labelId);
         Query query = entityManager.createNativeQuery(sql.toString());
         ((SQLQuery) query.unwrap(SQLQuery.class))
                 .addScalar("terminalId", StandardBasicTypes.STRING);

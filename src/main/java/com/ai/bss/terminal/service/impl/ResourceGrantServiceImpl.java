@@ -390,12 +390,12 @@ public class ResourceGrantServiceImpl implements ResourceGrantService {
             }
 
             if (!org.springframework.util.StringUtils.isEmpty(terminalInfo.getTerminalSN())){
-                sqlParam.append(" and  (r.TERMINAL_SN = ").append(terminalInfo.getTerminalSN())
+                sqlParam.append(" and  (t.TERMINAL_SN = ").append(terminalInfo.getTerminalSN())
                         .append(")");
             }
 
             if (!org.springframework.util.StringUtils.isEmpty(terminalInfo.getImei())){
-                sqlParam.append(" and  (r.IMEI = ").append(terminalInfo.getImei())
+                sqlParam.append(" and  (t.IMEI = ").append(terminalInfo.getImei())
                         .append(")");
             }
 

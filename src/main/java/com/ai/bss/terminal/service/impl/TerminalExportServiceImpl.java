@@ -109,6 +109,7 @@ public class TerminalExportServiceImpl implements TerminalExportService {
                 lineData.append(terminalInfo.getResourceId()).append(",")
                         .append(terminalInfo.getResourceName() == null ? "" : terminalInfo.getResourceName()).append(",")
                         .append(terminalInfo.getCustomerName() == null ? "" : terminalInfo.getCustomerName()).append(",")
+                        .append(terminalInfo.getMsisdn() == null ? "" : terminalInfo.getMsisdn()).append(",")
                         .append(terminalInfo.getSpecName() == null ? "" : terminalInfo.getSpecName()).append(",")
                         .append(mgmtValue.getDisplayValue() == null ? "" : mgmtValue.getDisplayValue()).append(",")
                         .append(resValue.getDisplayValue() == null ? "" : resValue.getDisplayValue()).append(",")
@@ -147,6 +148,9 @@ List<Terminal> terminalList =terminalService.findBindingCard(terminalInfo);
                         .append(terminal.getCustomerName() == null ? "" : terminal.getCustomerName()).append(",")
                         .append(terminal.getResourceId()).append(",")
                         .append(terminal.getResourceName() == null ? "" : terminal.getResourceName()).append(",")
+                        .append(terminal.getIccid() == null ? "" : terminal.getIccid()).append(",")
+                        .append(terminal.getMsisdn() == null ? "" : terminal.getMsisdn()).append(",")
+                        .append(terminal.getImsi() == null ? "" : terminal.getImsi()).append(",")
                         .append(terminal.getCreateDate() == null ? "" : terminal.getCreateDate()).append(",")
                         ;
                 csvList.add(lineData.toString());

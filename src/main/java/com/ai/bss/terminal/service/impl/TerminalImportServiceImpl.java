@@ -181,12 +181,12 @@ public class TerminalImportServiceImpl implements TerminalImportService {
     terminal.setResourceState(TerminalConsts.RESOURCE_STATUS_OFFLINE);
     terminal.setDataStatus("1");
 
-    // Columns 3 and 4 are read as longitude and latitude. A position is saved and linked when
+    // Columns 4 and 5 are read as longitude and latitude. A position is saved and linked when
     // either column is non-empty.
-    if (!StringUtils.isEmpty(terminalInfo[3]) || !StringUtils.isEmpty(terminalInfo[4])) {
+    if (!StringUtils.isEmpty(terminalInfo[4]) || !StringUtils.isEmpty(terminalInfo[5])) {
       TerminalPosition terminalPosition = new TerminalPosition();
-      terminalPosition.setLatitude(terminalInfo[4]);
-      terminalPosition.setLongitude(terminalInfo[3]);
+      terminalPosition.setLatitude(terminalInfo[5]);
+      terminalPosition.setLongitude(terminalInfo[4]);
       terminalPosition = terminalPositionService.saveTerminalPosition(terminalPosition);
       terminal.setPositionId(terminalPosition.getPositionId());
     }

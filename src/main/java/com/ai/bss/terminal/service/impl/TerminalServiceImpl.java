@@ -431,16 +431,19 @@ public class TerminalServiceImpl implements TerminalService {
                 List<TerminalRelation> terminalRelationListOld = null;
                 if (terminalRelationList != null) {
                     for (TerminalRelation terminalRelation : terminalRelationList) {
+                        terminalRelation.setResourceId(terminalReslut.getResourceId());
                         terminalRelationListOld = terminalRelationService
                                 .findTerminalRelationByResourceIdAndRelResourceId(
                                         terminalRelation.getResourceId(), terminalRelation.getRelResourceId());
                         if (terminalRelationListOld == null || terminalRelationListOld.size() == 0) {
-                            terminalRelation.setResourceId(terminalReslut.getResourceId());
                             terminalRelation.setTerminalRelType("1");
                             terminalRelationListNew.add(terminalRelation);
                         }
 
                     }
+                }
+                if (!terminalRelationListNew.isEmpty()) {
+                    terminalRelationService.saveTerminalRelation(terminalRelationListNew);
                 }
             } catch (Exception e) {
                 log.error("保存设备关联关系失败" + e.getMessage());
@@ -914,12 +917,12 @@ public class TerminalServiceImpl implements TerminalService {
             }
 
             if (!StringUtils.isEmpty(terminalInfo.getTerminalSN())) {
-                sqlParam.append(" and  (r.TERMINAL_SN = :terminalSN)");
+                sqlParam.append(" and  (t.TERMINAL_SN = :terminalSN)");
                 params.put("terminalSN", terminalInfo.getTerminalSN());
             }
 
             if (!StringUtils.isEmpty(terminalInfo.getImei())) {
-                sqlParam.append(" and  (r.IMEI = :imei)");
+                sqlParam.append(" and  (t.IMEI = :imei)");
                 params.put("imei", terminalInfo.getImei());
             }
 
@@ -1144,12 +1147,12 @@ public class TerminalServiceImpl implements TerminalService {
 
             // 序列号
             if (!StringUtils.isEmpty(terminalInfo.getTerminalSN())) {
-                sqlParam.append(" and  (r.TERMINAL_SN = :terminalSN)");
+                sqlParam.append(" and  (t.TERMINAL_SN = :terminalSN)");
                 params.put("terminalSN", terminalInfo.getTerminalSN());
             }
 
             if (!StringUtils.isEmpty(terminalInfo.getImei())) {
-                sqlParam.append(" and  (r.IMEI = :imei)");
+                sqlParam.append(" and  (t.IMEI = :imei)");
                 params.put("imei", terminalInfo.getImei());
             }
 
@@ -1662,7 +1665,8 @@ public class TerminalServiceImpl implements TerminalService {
         if (terminalList != null) {
             terminalDtoList = new ArrayList<TerminalDto>();
             for (Terminal terminal : terminalList) {
-                
+                terminalDtoList.add(getTerminalDetails(terminal,
+                        resourceSpecService.findResourceSpecSimpleBySpecId(terminal.getSpecId())));
             }
         }
         return terminalDtoList;
@@ -1680,7 +1684,8 @@ public class TerminalServiceImpl implements TerminalService {
         if (terminalList != null) {
             terminalDtoList = new ArrayList<TerminalDto>();
             for (Terminal terminal : terminalList) {
-               
+                terminalDtoList.add(getTerminalDetails(terminal,
+                        resourceSpecService.findResourceSpecSimpleBySpecId(terminal.getSpecId())));
             }
         }
         return terminalDtoList;
@@ -1746,8 +1751,7 @@ public class TerminalServiceImpl implements TerminalService {
             terminalPositionDto.setLatitude(terminalPosition.getLatitude());
             terminalPositionDto.setLongitude(terminalPosition.getLongitude());
             terminalPositionDto.setPositionId(terminalPosition.getPositionId());
-            terminalPositionDto.setPositionName(terminalPositionDto.getPositionName());
-            terminalPositionDto.setResourceId(terminalPositionDto.getResourceId());
+            terminalPositionDto.setResourceId(terminal.getResourceId());
             terminalDto.setTerminalPositionDto(terminalPositionDto);
             terminalDto.setPositionInfo(terminalPositionDto);
 
@@ -2565,7 +2569,8 @@ public class TerminalServiceImpl implements TerminalService {
 
     @Override
     public int countViaSQL() {
-        return 0;
+        Query query = entityManager.createNativeQuery("select count(1) from res_terminal");
+        return ((Number) query.getSingleResult()).intValue();
     }
 
     @Override

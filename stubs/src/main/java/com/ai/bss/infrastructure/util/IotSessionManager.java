@@ -1,0 +1,130 @@
+// Stand-in for the sign-in module's session manager: builds the session user from the current HTTP request's X-* headers.
+package com.ai.bss.infrastructure.util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
+/**
+ * Session access. The user is read from the headers of the current request
+ * ({@link RequestContextHolder}):
+ * <ul>
+ * <li>{@code X-User-Id}: user id (numeric); absent or not numeric means "not signed in"</li>
+ * <li>{@code X-Org-Id}: org id (numeric)</li>
+ * <li>{@code X-Is-Admin}: "true" / "false" (also "1" / "0")</li>
+ * <li>{@code X-Priv-Object}: comma list of specially granted ids</li>
+ * <li>{@code X-Priv-Org}: comma list of org ids</li>
+ * </ul>
+ * Non-numeric list entries are dropped, because callers paste the ids into SQL text.
+ */
+public final class IotSessionManager {
+
+    public static final String HEADER_USER_ID = "X-User-Id";
+
+    public static final String HEADER_ORG_ID = "X-Org-Id";
+
+    public static final String HEADER_IS_ADMIN = "X-Is-Admin";
+
+    public static final String HEADER_PRIV_OBJECT = "X-Priv-Object";
+
+    public static final String HEADER_PRIV_ORG = "X-Priv-Org";
+
+    private static final Logger log = LoggerFactory.getLogger(IotSessionManager.class);
+
+    private static final Pattern NUMERIC = Pattern.compile("\\d{1,19}");
+
+    private static final IotSessionManager INSTANCE = new IotSessionManager();
+
+    private IotSessionManager() {
+    }
+
+    public static IotSessionManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** The session of the current request; never null, its user is null when not signed in. */
+    public IotSession getSession() {
+        return new IotSession(readUser());
+    }
+
+    private IotSecSessionUser readUser() {
+        RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
+        if (!(attributes instanceof ServletRequestAttributes)) {
+            return null;
+        }
+        HttpServletRequest request = ((ServletRequestAttributes) attributes).getRequest();
+        String userId = trim(request.getHeader(HEADER_USER_ID));
+        if (userId == null) {
+            return null;
+        }
+        if (!NUMERIC.matcher(userId).matches()) {
+            log.warn("Ignoring non-numeric {} header: {}", HEADER_USER_ID, userId);
+            return null;
+        }
+        IotSecSessionUser user = new IotSecSessionUser();
+        user.setUserId(userId);
+        String orgId = trim(request.getHeader(HEADER_ORG_ID));
+        if (orgId != null && NUMERIC.matcher(orgId).matches()) {
+            user.setOrgId(orgId);
+        } else if (orgId != null) {
+            log.warn("Ignoring non-numeric {} header: {}", HEADER_ORG_ID, orgId);
+        }
+        String admin = trim(request.getHeader(HEADER_IS_ADMIN));
+        user.setIsAdmin("true".equalsIgnoreCase(admin) || "1".equals(admin));
+        user.setPrivObject(idList(request.getHeader(HEADER_PRIV_OBJECT)));
+        user.setPrivOrg(idList(request.getHeader(HEADER_PRIV_ORG)));
+        return user;
+    }
+
+    private static List<String> idList(String header) {
+        List<String> ids = new ArrayList<>();
+        if (header == null) {
+            return ids;
+        }
+        for (String part : header.split(",")) {
+            String id = part.trim();
+            if (id.isEmpty()) {
+                continue;
+            }
+            if (NUMERIC.matcher(id).matches()) {
+                ids.add(id);
+            } else {
+                log.warn("Ignoring non-numeric id in session header: {}", id);
+            }
+        }
+        return ids;
+    }
+
+    private static String trim(String value) {
+        if (value == null) {
+            return null;
+        }
+        String trimmed = value.trim();
+        return trimmed.isEmpty() ? null : trimmed;
+    }
+
+    /**
+     * Session of one request.
+     */
+    public static final class IotSession {
+
+        private final IotSecSessionUser iotSecSessionUser;
+
+        IotSession(IotSecSessionUser iotSecSessionUser) {
+            this.iotSecSessionUser = iotSecSessionUser;
+        }
+
+        /** The signed-in user, or null. */
+        public IotSecSessionUser getIotSecSessionUser() {
+            return iotSecSessionUser;
+        }
+    }
+}
