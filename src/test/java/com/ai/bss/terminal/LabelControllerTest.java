@@ -10,7 +10,7 @@ public class LabelControllerTest extends ApiTestSupport {
     @Test
     public void createThenFindLabel() throws Exception {
         JSONObject label = new JSONObject();
-        label.put("labelName", "温度计-" + System.nanoTime());
+        label.put("labelName", "温度计" + unique());
         label.put("styleColor", "#ff0000");
         JSONObject created = postJson("/dmp/label/createLabel", label);
         assertEquals(created.toJSONString(), "0", created.getString("resultCode"));
