@@ -1,6 +1,7 @@
 package com.ai.bss.terminal.service.impl;
 
 import com.ai.abc.exception.BaseException;
+import com.ai.bss.business.adapter.card.service.CardAdapterService;
 import com.ai.bss.business.dto.adapter.card.request.CustomerIdAndCardIdReqDto;
 import com.ai.bss.business.dto.adapter.card.response.QuerySubscriberStatusRespDto;
 import com.ai.bss.business.importlog.model.ImportLog;
@@ -55,6 +56,9 @@ public class TerminalImportServiceImpl implements TerminalImportService {
 
   @Autowired
   private ResourceSpecService resourceSpecService;
+
+  @Autowired
+  private CardAdapterService cardAdapterService;
 
   private static int index0 = 0;
   private static int index1 = 1;
@@ -434,10 +438,12 @@ public class TerminalImportServiceImpl implements TerminalImportService {
             failedCount++;
           } else {
             customerIds = new ArrayList<Long>();
+            customerIds.add(Long.parseLong(terminalInfo[2]));
 
             customerIdAndCardIdReqDto = new CustomerIdAndCardIdReqDto();
             customerIdAndCardIdReqDto.setCustomerIdList(customerIds);
             customerIdAndCardIdReqDto.setCardNo(terminalInfo[index3]);
+            querySubscriberStatusRespDto = cardAdapterService.querySubscriberStatus(customerIdAndCardIdReqDto);
 
             saveTerminalForBuildCard(querySubscriberStatusRespDto, terminalInfo, data, logId);
           }
@@ -503,6 +509,9 @@ public class TerminalImportServiceImpl implements TerminalImportService {
     } else {
 
       terminal.setCustomerId(querySubscriberStatusRespDto.getCustomerId());
+      terminal.setIccid(querySubscriberStatusRespDto.getIccid());
+      terminal.setMsisdn(querySubscriberStatusRespDto.getMsisdn());
+      terminal.setImsi(querySubscriberStatusRespDto.getImsi());
 
       terminalService.saveTerminal(terminal);
 
