@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
@@ -40,18 +41,11 @@ public class TerminalImportExportTest extends ApiTestSupport {
                 + "imp_import_log_detail where LOG_ID = ? order by DETAIL_ID", String.class, log.getLogId());
     }
 
+    /** The stored batch log: total, successes, failures and status ("1" when a row failed). */
     private void assertLog(ImportLog log, long total, long ok, long failed) {
-        ImportLog saved = jdbcTemplate.queryForObject("select * from imp_import_log where LOG_ID = ?",
-                (rs, n) -> {
-                    ImportLog l = new ImportLog();
-                    l.setTotalCount(rs.getLong("TOTAL_COUNT"));
-                    l.setSuccessCount(rs.getLong("SUCCESS_COUNT"));
-                    l.setFailedCount(rs.getLong("FAILED_COUNT"));
-                    l.setStatus(rs.getString("STATUS"));
-                    return l;
-                }, log.getLogId());
-        assertEquals(Arrays.asList(total, ok, failed, failed == 0 ? "0" : "1"), Arrays.asList(saved.getTotalCount(),
-                saved.getSuccessCount(), saved.getFailedCount(), saved.getStatus()));
+        assertEquals(total + "," + ok + "," + failed + "," + (failed == 0 ? 0 : 1), jdbcTemplate.queryForObject(
+                "select concat_ws(',', TOTAL_COUNT, SUCCESS_COUNT, FAILED_COUNT, STATUS) from imp_import_log "
+                        + "where LOG_ID = ?", String.class, log.getLogId()));
     }
 
     /** The CSV lines split into cells; the header must be the first; each data row ends with one separator. */
@@ -68,7 +62,7 @@ public class TerminalImportExportTest extends ApiTestSupport {
         return lines;
     }
 
-    /** The data row whose first column equals id, checked to be as wide as the header. */
+    /** The data row with id in the given column, checked to be as wide as the header. */
     private List<String> row(List<List<String>> csv, int column, String id) {
         for (List<String> line : csv.subList(1, csv.size())) {
             assertEquals(line.toString(), csv.get(0).size(), line.size());
@@ -90,12 +84,12 @@ public class TerminalImportExportTest extends ApiTestSupport {
     public void importTerminalInfoSavesRowsWithPositionsAndLogsEachLine() {
         long spec = newProduct("导入" + unique(), 701002001L, 701003001L);
         String id = String.valueOf(unique()), sn = "SN" + unique();
-        ImportLog log = importFile(false, "," + "甲,  " + spec + "," + sn + "a,116.39,39.91,备注",
+        ImportLog log = importFile(false, ",甲,  " + spec + "," + sn + "a,116.39,39.91,备注",
                 id + ",乙," + spec + "," + sn + "b", ",丙," + spec + ",,1,2");
         assertLog(log, 3, 2, 1);
         assertEquals(Arrays.asList("0:", "0:", "1:设备序列号不能为空"), details(log));
-        java.util.Map<String, Object> a = jdbcTemplate.queryForMap("select t.RESOURCE_NAME, t.CUST_ID, t.REMARKS, p.LONGITUDE, "
-                + "p.LATITUDE from res_terminal t join res_position p on p.POSITION_ID = t.POSITION_ID "
+        Map<String, Object> a = jdbcTemplate.queryForMap("select t.RESOURCE_NAME, t.CUST_ID, t.REMARKS, "
+                + "p.LONGITUDE, p.LATITUDE from res_terminal t join res_position p on p.POSITION_ID = t.POSITION_ID "
                 + "where t.SPEC_ID = ? and t.TERMINAL_SN = ?", spec, sn + "a");
         assertEquals(Arrays.asList("甲", 114L, "备注", "116.39", "39.91"), new ArrayList<>(a.values()));
         assertEquals(sn + "b", jdbcTemplate.queryForObject("select TERMINAL_SN from res_terminal where RESOURCE_ID = ?",
