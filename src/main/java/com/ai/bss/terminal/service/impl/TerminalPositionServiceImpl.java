@@ -13,6 +13,7 @@ import com.ai.bss.terminal.repository.TerminalPositionRepository;
 import com.ai.bss.terminal.service.TerminalPositionService;
 import com.ai.bss.terminal.service.TerminalService;
 import com.ai.bss.terminal.utils.EventPositionToTerminalPositionUtil;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,10 +56,12 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 	
 	@Override
 	@Transactional
-	public void saveTerminalEventPosition(Long customerId, String terminalSN) throws BaseException {
+	public void saveTerminalEventPosition(Long siteId, String eventPosition) throws BaseException {
 		TerminalPosition terminalPosition = new TerminalPosition();
-		TerminalEvent terminalEvent = new TerminalEvent();
-		EventPosition eventPosition = new EventPosition();
+		// The text is a terminal event as JSON (as in TerminalEventUploadServiceImpl.saveTerminalEventData):
+		// its resourceId names the device, its eventPosition the place.
+		TerminalEvent terminalEvent = JSONObject.parseObject(eventPosition, TerminalEvent.class);
+		EventPosition position = new EventPosition();
 		Terminal terminal = new Terminal();
 		
 		if(terminalEvent == null) {
@@ -68,18 +71,18 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 			throw new BaseException("事件点位为空");
 		}
 		
-		eventPosition = terminalEvent.getEventPosition();
+		position = terminalEvent.getEventPosition();
 		// Both latitude and longitude must be present, otherwise the method throws "设备点位经纬度缺失".
-		if(eventPosition.getLatitude() != null && eventPosition.getLongitude() != null) {
+		if(position.getLatitude() != null && position.getLongitude() != null) {
 		
-		terminalPosition = EventPositionToTerminalPositionUtil.EventPositionToTerminalPosition(terminalPosition,eventPosition);
+		terminalPosition = EventPositionToTerminalPositionUtil.EventPositionToTerminalPosition(terminalPosition,position);
 		
 		
 		
 		try {
 			// A null terminal would fail at the positionId check below with a
 			// NullPointerException, not a BaseException.
-			terminal = terminalService.findByTerminalSN(terminalSN);
+			terminal = terminalService.findTerminalSimpleByResoureId(terminalEvent.getResourceId());
 		} catch (Exception e) {
 			throw new BaseException("查找设备失败");
 		}
@@ -89,6 +92,7 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 		{
 			//已经有点位了
 			//更新点位
+			terminalPosition.setPositionId(terminal.getPositionId());
 			try {
 				terminalPosition = terminalPositionRepository.save(terminalPosition);
 			} catch (Exception e) {
@@ -97,6 +101,7 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 		}else{
 			//还没有点位	
 			//保存设备点位
+			terminalPosition = terminalPositionRepository.save(terminalPosition);
 			terminal.setPositionId(terminalPosition.getPositionId());
 			terminalService.saveTerminal(terminal);
 			
