@@ -1,0 +1,20 @@
+package com.ai.bss.terminal;
+
+/** Jobs A1-A9: the group tests run on /dmp/area (paths end in "Area", messages say 区域). */
+public class GroupAreaControllerTest extends GroupControllerTest {
+
+    @Override
+    protected String url(String job) {
+        return "/dmp/area/" + job + "Area";
+    }
+
+    @Override
+    protected String word() {
+        return "区域";
+    }
+
+    @Override
+    protected String table() {
+        return "res_group_area";
+    }
+}
