@@ -1,4 +1,4 @@
-// Stand-in for the platform's export-error marker on controller methods: a plain annotation with no behaviour here.
+// Stand-in for the platform's export-error marker on controller methods (handled by ExportExceptionResolver).
 package com.ai.bss.infrastructure.annotations;
 
 import java.lang.annotation.Documented;
@@ -8,8 +8,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a controller method that streams a file export. Carries no attributes and triggers no
- * behaviour in this build.
+ * Marks a controller method that streams a file export. Carries no attributes; an exception raised
+ * after the file was sent is only logged ({@link ExportExceptionResolver}).
  */
 @Documented
 @Target(ElementType.METHOD)
