@@ -74,9 +74,9 @@ public class TerminalStatisticsServiceTest extends ApiTestSupport {
         }
         assertEquals(new HashSet<>(Arrays.asList(a, b)), onDay);
 
-        jdbcTemplate.update("insert into res_group (GROUP_NAME, UP_GROUP_ID) values (?, 0)", "g" + u);
+        jdbcTemplate.update("insert into res_group (GROUP_NAME, UP_GROUP_ID, CREATE_DATE) values (?, 0, now())", "g" + u);
         long group = jdbcTemplate.queryForObject("select GROUP_ID from res_group where GROUP_NAME=?", Long.class, "g" + u);
-        jdbcTemplate.update("insert into res_group (GROUP_NAME, UP_GROUP_ID) values (?, ?)", "s" + u, group);
+        jdbcTemplate.update("insert into res_group (GROUP_NAME, UP_GROUP_ID, CREATE_DATE) values (?, ?, now())", "s" + u, group);
         long sub = jdbcTemplate.queryForObject("select GROUP_ID from res_group where GROUP_NAME=?", Long.class, "s" + u);
         jdbcTemplate.update("insert into res_terminal_group_rel (GROUP_ID, TERMINAL_ID, CREATE_DATE) values"
                 + " (?, ?, now()), (?, ?, now() - interval 2 day)", group, a, sub, c);
