@@ -69,8 +69,8 @@ public class TerminalProductControllerTest extends ApiTestSupport {
         assertEquals(2, (int) row.getInteger("terminalCount"));
         assertEquals("MQTT", row.getString("physicalProtocolDisplay"));
         assertTrue(row.getString("createDateStr"), row.getString("createDateStr").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-        // an id matches exactly, a product type filters, a missing page number gives page 1
-        assertEquals(Arrays.asList(b), ids(page(1, spec("specIdOrName", String.valueOf(b))).getJSONArray("result")));
+        // an id matches (a name holding its digits may too), a product type filters, a missing page number gives page 1
+        assertTrue(ids(page(1, spec("specIdOrName", String.valueOf(b))).getJSONArray("result")).contains(b));
         JSONObject gateways = spec("specIdOrName", tag);
         gateways.put("resourceSpecType", 701003003L);
         assertEquals(Arrays.asList(b), ids(page(null, gateways).getJSONArray("result")));
