@@ -3,12 +3,9 @@ package com.ai.bss.infrastructure.util;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
@@ -17,13 +14,12 @@ import org.springframework.web.context.request.ServletRequestAttributes;
  * Session access. The user is read from the headers of the current request
  * ({@link RequestContextHolder}):
  * <ul>
- * <li>{@code X-User-Id}: user id (numeric); absent or not numeric means "not signed in"</li>
- * <li>{@code X-Org-Id}: org id (numeric)</li>
+ * <li>{@code X-User-Id}: user id; absent means "not signed in"</li>
+ * <li>{@code X-Org-Id}: org id</li>
  * <li>{@code X-Is-Admin}: "true" / "false" (also "1" / "0")</li>
- * <li>{@code X-Priv-Object}: comma list of specially granted ids</li>
+ * <li>{@code X-Priv-Object}: comma list of specially granted device ids</li>
  * <li>{@code X-Priv-Org}: comma list of org ids</li>
  * </ul>
- * Non-numeric list entries are dropped, because callers paste the ids into SQL text.
  */
 public final class IotSessionManager {
 
@@ -36,10 +32,6 @@ public final class IotSessionManager {
     public static final String HEADER_PRIV_OBJECT = "X-Priv-Object";
 
     public static final String HEADER_PRIV_ORG = "X-Priv-Org";
-
-    private static final Logger log = LoggerFactory.getLogger(IotSessionManager.class);
-
-    private static final Pattern NUMERIC = Pattern.compile("\\d{1,19}");
 
     private static final IotSessionManager INSTANCE = new IotSessionManager();
 
@@ -65,18 +57,9 @@ public final class IotSessionManager {
         if (userId == null) {
             return null;
         }
-        if (!NUMERIC.matcher(userId).matches()) {
-            log.warn("Ignoring non-numeric {} header: {}", HEADER_USER_ID, userId);
-            return null;
-        }
         IotSecSessionUser user = new IotSecSessionUser();
         user.setUserId(userId);
-        String orgId = trim(request.getHeader(HEADER_ORG_ID));
-        if (orgId != null && NUMERIC.matcher(orgId).matches()) {
-            user.setOrgId(orgId);
-        } else if (orgId != null) {
-            log.warn("Ignoring non-numeric {} header: {}", HEADER_ORG_ID, orgId);
-        }
+        user.setOrgId(trim(request.getHeader(HEADER_ORG_ID)));
         String admin = trim(request.getHeader(HEADER_IS_ADMIN));
         user.setIsAdmin("true".equalsIgnoreCase(admin) || "1".equals(admin));
         user.setPrivObject(idList(request.getHeader(HEADER_PRIV_OBJECT)));
@@ -91,13 +74,8 @@ public final class IotSessionManager {
         }
         for (String part : header.split(",")) {
             String id = part.trim();
-            if (id.isEmpty()) {
-                continue;
-            }
-            if (NUMERIC.matcher(id).matches()) {
+            if (!id.isEmpty()) {
                 ids.add(id);
-            } else {
-                log.warn("Ignoring non-numeric id in session header: {}", id);
             }
         }
         return ids;
