@@ -11,7 +11,6 @@ import com.ai.bss.terminal.model.Terminal;
 import com.ai.bss.terminal.repository.TerminalRepository;
 import com.ai.bss.terminal.service.TerminalLwm2mService;
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -38,11 +37,8 @@ public class TerminalLwm2mServiceImpl implements TerminalLwm2mService {
 
     private static final Logger log = LoggerFactory.getLogger(TerminalLwm2mServiceImpl.class);
 
-    /**
-     * Redis key prefix of the cached objects of a device; the same name as
-     * TerminalServiceImpl.LWM2M_TERMINAL_OBJECTS.
-     */
-    public static final String CACHE_KEY_PREFIX = "Lwm2mTerminalObjects:";
+    /** Redis key prefix of the cached objects of a device. */
+    private static final String CACHE_KEY_PREFIX = TerminalServiceImpl.LWM2M_TERMINAL_OBJECTS + ":";
 
     @Autowired
     TerminalRepository terminalRepository;
@@ -118,21 +114,11 @@ public class TerminalLwm2mServiceImpl implements TerminalLwm2mService {
     }
 
     private static Integer toInteger(Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
-        }
-        try {
-            return Integer.valueOf(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        return value == null ? null : ((Number) value).intValue();
     }
 
     /**
-     * The cached objects of the device; when absent (or unreadable) they are built with
+     * The cached objects of the device; when absent they are built with
      * findLwm2mTerminalOjbects and stored.
      */
     @Override
@@ -142,34 +128,14 @@ public class TerminalLwm2mServiceImpl implements TerminalLwm2mService {
         }
         String key = CACHE_KEY_PREFIX + resourceId;
         Object cached = redisCacheUtil.getValueByKey(key);
-        Lwm2mTerminalInfoDto result = parseCached(key, cached);
-        if (result != null) {
-            return result;
+        if (cached != null) {
+            return JSON.parseObject((String) cached, Lwm2mTerminalInfoDto.class);
         }
         Lwm2mTerminalInfoDto query = new Lwm2mTerminalInfoDto();
         query.setDeviceId(resourceId);
-        result = findLwm2mTerminalOjbects(query);
+        Lwm2mTerminalInfoDto result = findLwm2mTerminalOjbects(query);
         redisCacheUtil.setValueByKey(key, JSON.toJSONString(result));
         return result;
-    }
-
-    private Lwm2mTerminalInfoDto parseCached(String key, Object cached) {
-        if (cached == null) {
-            return null;
-        }
-        try {
-            if (cached instanceof JSONObject) {
-                return ((JSONObject) cached).toJavaObject(Lwm2mTerminalInfoDto.class);
-            }
-            if (cached instanceof String) {
-                return JSON.parseObject((String) cached, Lwm2mTerminalInfoDto.class);
-            }
-        } catch (Exception e) {
-            log.error("LwM2M cache {} unreadable, rebuilding: {}", key, e.getMessage());
-            return null;
-        }
-        log.error("LwM2M cache {} holds an unexpected {}, rebuilding", key, cached.getClass().getName());
-        return null;
     }
 
     /**
