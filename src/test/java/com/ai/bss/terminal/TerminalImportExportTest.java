@@ -158,8 +158,8 @@ public class TerminalImportExportTest extends ApiTestSupport {
         List<List<String>> details = csv(r -> exportService.downloadTerminalDetails(query, r));
         assertEquals(3, details.size());
         List<String> detail = row(details, 0, d1);
-        assertEquals(Arrays.asList(d1, name, "MS" + u, "注册", "离线"),
-                Arrays.asList(detail.get(0), detail.get(1), detail.get(3), detail.get(5), detail.get(6)));
+        assertEquals(Arrays.asList(d1, name, "MS" + u, product, "注册", "离线"),
+                Arrays.asList(detail.get(0), detail.get(1), detail.get(3), detail.get(4), detail.get(5), detail.get(6)));
         assertTrue(detail.get(7), detail.get(7).matches("\\d{4}-.+"));
 
         query.setResourceIdOrNa(name);

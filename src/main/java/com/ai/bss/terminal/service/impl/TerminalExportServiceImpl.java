@@ -7,6 +7,7 @@ import com.ai.bss.infrastructure.protocol.PageInfo;
 import com.ai.bss.infrastructure.util.CheckParamsUtils;
 import com.ai.bss.infrastructure.util.DateUtils;
 import com.ai.bss.infrastructure.util.ExportCsvUtils;
+import com.ai.bss.resource.spec.model.ResourceSpec;
 import com.ai.bss.resource.spec.repository.ResourceSpecRepository;
 import com.ai.bss.resource.spec.service.ResourceSpecService;
 import com.ai.bss.software.service.IotApplicationTypeService;
@@ -105,6 +106,10 @@ public class TerminalExportServiceImpl implements TerminalExportService {
 
                 CharacteristicSpecValue mgmtValue = characterValueUtil.get(terminalInfo.getMgmtState());
                 CharacteristicSpecValue resValue = characterValueUtil.get(terminalInfo.getResourceState());
+                ResourceSpec resourceSpec = resourceSpecService.findResourceSpecSimpleBySpecId(terminalInfo.getSpecId());
+                if (resourceSpec != null) {
+                    terminalInfo.setSpecName(resourceSpec.getSpecName());
+                }
                 StringBuffer lineData = new StringBuffer();
                 lineData.append(terminalInfo.getResourceId()).append(",")
                         .append(terminalInfo.getResourceName() == null ? "" : terminalInfo.getResourceName()).append(",")
