@@ -87,6 +87,10 @@ public class TerminalLifecycleTest extends ApiTestSupport {
         Object servers = ReflectionTestUtils.getField(target, "kafkaProducerServers");
         ReflectionTestUtils.setField(target, "kafkaProducerServers", KAFKA.getEmbeddedKafka().getBrokersAsString());
         try {
+            Terminal self = terminal(gw, "网关自身", "SN" + gw, spec, null);
+            self.setTerminalRelationList(Collections.singletonList(child(gw)));
+            assertEquals("", terminalService.updateTerminal(self));
+            assertEquals("网关自身", terminalService.findTerminalByResoureId(gw).getResourceName());
             Terminal edit = terminal(gw, "网关改", "SN" + gw, spec, null);
             edit.setLabelIds(String.valueOf(label2));
             edit.setTerminalRelationList(Arrays.asList(child(sensor), child(other)));

@@ -67,14 +67,14 @@ public class TerminalRelationServiceImpl implements TerminalRelationService {
     ResourceSpecService resourceSpecService;
 
     @Override
-    @Transactional
+    @Transactional(noRollbackFor = BaseException.class)
     public TerminalRelation saveTerminalRelation(TerminalRelation terminalRelation) {
         checkRelation(terminalRelation);
         return terminalRelationRepository.save(terminalRelation);
     }
 
     @Override
-    @Transactional
+    @Transactional(noRollbackFor = BaseException.class)
     public List<TerminalRelation> saveTerminalRelation(Iterable<TerminalRelation> terminalRelations) {
         List<TerminalRelation> toSave = new ArrayList<TerminalRelation>();
         if (terminalRelations == null) {
