@@ -1,5 +1,6 @@
 package com.ai.bss.terminal;
 
+import com.ai.abc.exception.BaseException;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import org.junit.After;
@@ -107,5 +108,15 @@ public abstract class ApiTestSupport {
                 + "values (?, ?, 'secret', ?, ?, 114, 701005001, 701008002, '1', '9001', '8001', '8001', now())",
                 resourceId, name, "SN" + resourceId, specId);
         return resourceId;
+    }
+
+    /** The message of the BaseException the call throws; fails when it throws none. */
+    protected static String error(Runnable call) {
+        try {
+            call.run();
+        } catch (BaseException e) {
+            return e.getMessage();
+        }
+        throw new AssertionError("no BaseException");
     }
 }

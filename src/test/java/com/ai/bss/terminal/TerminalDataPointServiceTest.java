@@ -20,7 +20,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static com.ai.bss.terminal.TerminalEventControllerTest.day;
-import static com.ai.bss.terminal.TerminalEventControllerTest.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -21,7 +21,7 @@ public class TerminalEventControllerTest extends ApiTestSupport {
     @Autowired
     TerminalEventUploadService uploadService;
 
-    static String error(Callable<?> c) {
+    static String rootCauseMessage(Callable<?> c) {
         try {
             c.call();
         } catch (Throwable t) {
@@ -74,7 +74,7 @@ public class TerminalEventControllerTest extends ApiTestSupport {
         assertEquals(String.valueOf(specId), saved.getString("resourceSpecId"));
         assertEquals("事件设备A" + u, saved.getString("resourceName"));
         assertEquals("IMEI" + u, saved.getString("imei"));
-        assertEquals("设备不存在！", error(() -> postJson("/dmp/terminalEvent/saveTerminalEvent",
+        assertEquals("设备不存在！", rootCauseMessage(() -> postJson("/dmp/terminalEvent/saveTerminalEvent",
                 event("nope" + u, now, "x"))));
 
         // E2: an array (with an unknown device, skipped with what follows it) and a single event
@@ -90,7 +90,7 @@ public class TerminalEventControllerTest extends ApiTestSupport {
         es.setDetailInfo("a2");
         assertEquals("事件设备A" + u, uploadService.saveTerminalEventES(es).getResourceName());
         es.setResourceId("nope" + u);
-        assertEquals("设备不存在！", error(() -> uploadService.saveTerminalEventES(es)));
+        assertEquals("设备不存在！", rootCauseMessage(() -> uploadService.saveTerminalEventES(es)));
 
         // E4: the time window over both days, the name and user filters, the display names
         JSONObject all = query(String.valueOf(u), now - 2 * DAY, now + 60000);
@@ -110,6 +110,6 @@ public class TerminalEventControllerTest extends ApiTestSupport {
         req.put("businessParams", dto);
         assertEquals(4L, (long) postJson("/dmp/terminalEvent/queryTerminalEvent", req).getLong("total"));
         // a missing time window is refused
-        assertEquals("时间不能为空", error(() -> query(String.valueOf(u), -1, now)));
+        assertEquals("时间不能为空", rootCauseMessage(() -> query(String.valueOf(u), -1, now)));
     }
 }

@@ -1,6 +1,5 @@
 package com.ai.bss.terminal;
 
-import com.ai.abc.exception.BaseException;
 import com.ai.bss.infrastructure.util.RedisCacheUtil;
 import com.ai.bss.software.model.IotApplicationType;
 import com.ai.bss.terminal.dto.TerminalPositionDto;
@@ -97,14 +96,5 @@ public class TerminalIdAndUpdateServiceTest extends ApiTestSupport {
         assertEquals(1, ts.updateTerminalViaSQL(edit));
         assertEquals("改" + u, ts.findResourceNameById(id));
         assertEquals(positionId, ts.findTerminalSimpleByResoureId(id).getPositionId());
-    }
-
-    private static String error(Runnable call) {
-        try {
-            call.run();
-        } catch (BaseException e) {
-            return e.getMessage();
-        }
-        throw new AssertionError("no BaseException");
     }
 }

@@ -1,6 +1,5 @@
 package com.ai.bss.terminal;
 
-import com.ai.abc.exception.BaseException;
 import com.ai.bss.infrastructure.util.RedisCacheUtil;
 import com.ai.bss.terminal.event.model.TerminalEvent;
 import com.ai.bss.terminal.model.Terminal;
@@ -63,12 +62,8 @@ public class TerminalLifecycleTest extends ApiTestSupport {
     }
 
     private void expectError(String message, Runnable call) {
-        try {
-            call.run();
-            fail("no error, expected " + message);
-        } catch (BaseException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(message));
-        }
+        String error = error(call);
+        assertTrue(error, error.contains(message));
     }
 
     @Test

@@ -8,7 +8,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import java.util.List;
 
-import static com.ai.bss.terminal.TerminalEventControllerTest.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -52,10 +51,7 @@ public class TerminalPositionServiceTest extends ApiTestSupport {
         positionService.updateByTerminalPosition(moved);
         assertEquals("39.0", positionService.findByPositionId(p2).getLatitude());
         moved.setPositionId(-1L);
-        assertEquals("数据库查找的设备点位为空", error(() -> {
-            positionService.updateByTerminalPosition(moved);
-            return null;
-        }));
+        assertEquals("数据库查找的设备点位为空", error(() -> positionService.updateByTerminalPosition(moved)));
         assertNull(positionService.findByPositionId(null));
 
         positionService.deleteTerminalPosition(p2);
@@ -77,14 +73,10 @@ public class TerminalPositionServiceTest extends ApiTestSupport {
         assertEquals(p, positionOf(a));
         assertEquals("42.0", positionService.findByPositionId(p).getLatitude());
 
-        assertEquals("事件点位为空", error(() -> {
-            positionService.saveTerminalEventPosition(1L, "{\"resourceId\":\"" + a + "\"}");
-            return null;
-        }));
-        assertEquals("设备点位经纬度缺失", error(() -> {
-            positionService.saveTerminalEventPosition(1L, "{\"resourceId\":\"" + a + "\",\"eventPosition\":{}}");
-            return null;
-        }));
+        assertEquals("事件点位为空", error(() ->
+                positionService.saveTerminalEventPosition(1L, "{\"resourceId\":\"" + a + "\"}")));
+        assertEquals("设备点位经纬度缺失", error(() ->
+                positionService.saveTerminalEventPosition(1L, "{\"resourceId\":\"" + a + "\",\"eventPosition\":{}}")));
         assertEquals(p, positionOf(a));
     }
 

@@ -1,6 +1,5 @@
 package com.ai.bss.terminal;
 
-import com.ai.abc.exception.BaseException;
 import com.ai.bss.infrastructure.protocol.PageInfo;
 import com.ai.bss.terminal.dto.TerminalDto;
 import com.ai.bss.terminal.model.Terminal;
@@ -246,14 +245,5 @@ public class TerminalQueryServiceTest extends ApiTestSupport {
             }
         }
         return ids;
-    }
-
-    private static String error(Runnable call) {
-        try {
-            call.run();
-        } catch (BaseException e) {
-            return e.getMessage();
-        }
-        throw new AssertionError("no BaseException");
     }
 }

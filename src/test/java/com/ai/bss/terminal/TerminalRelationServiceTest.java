@@ -1,6 +1,5 @@
 package com.ai.bss.terminal;
 
-import com.ai.abc.exception.BaseException;
 import com.ai.bss.infrastructure.protocol.PageInfo;
 import com.ai.bss.terminal.dto.TerminalRelationDto;
 import com.ai.bss.terminal.dto.TopologicalRelationDto;
@@ -47,12 +46,7 @@ public class TerminalRelationServiceTest extends ApiTestSupport {
         TerminalRelation first = relations.saveTerminalRelation(rel(gw, c1));
         relations.saveTerminalRelation(Collections.singletonList(rel(gw, c2)));
         assertEquals("1", first.getTerminalRelType());
-        try {
-            relations.saveTerminalRelation(rel(gw, gw));
-            fail();
-        } catch (BaseException e) {
-            assertEquals("设备不能关联自身！", e.getMessage());
-        }
+        assertEquals("设备不能关联自身！", error(() -> relations.saveTerminalRelation(rel(gw, gw))));
 
         assertEquals(2L, (long) relations.countByResourceId(gw));
         assertEquals(2, relations.findTerminalRelations(rel(gw, null)).size());
