@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.web.util.NestedServletException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +13,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class ResourceGrantControllerTest extends ApiTestSupport {
 
@@ -192,17 +194,26 @@ public class ResourceGrantControllerTest extends ApiTestSupport {
         session[5] = "true";
         assertEquals(3, paged("findAllTerminal", q).getJSONArray("result").size());
         assertEquals(3L, (long) paged("findOwnTerminal", q).getLong("total"));
+
+        // without a session user the list is refused, not every device returned
+        session = new String[0];
+        try {
+            paged("findAllTerminal", q);
+            fail();
+        } catch (NestedServletException e) {
+            assertEquals("用户权限获取失败", e.getCause().getMessage());
+        }
     }
 
-    /** R7 filters by serial number and IMEI on the device. */
+    /** R7 filters by serial number (letters and digits) and IMEI on the device. */
     @Test
     public void sharedDevicesBySnAndImei() throws Exception {
         String dev = device(u1, orgA);
         String sn = String.valueOf(unique());
-        jdbcTemplate.update("update res_terminal set TERMINAL_SN = ?, IMEI = ? where RESOURCE_ID = ?", sn, sn, dev);
+        jdbcTemplate.update("update res_terminal set TERMINAL_SN = ?, IMEI = ? where RESOURCE_ID = ?", "SN" + sn, sn, dev);
         as(u1, orgA);
         JSONObject q = new JSONObject();
-        q.put("terminalSN", sn);
+        q.put("terminalSN", "SN" + sn);
         assertEquals(Arrays.asList(dev), ids(paged("findAllTerminal", q).getJSONArray("result"), "resourceId"));
         q = new JSONObject();
         q.put("imei", sn);

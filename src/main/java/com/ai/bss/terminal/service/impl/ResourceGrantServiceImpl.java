@@ -20,7 +20,9 @@ import com.ai.bss.terminal.service.TerminalService;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
@@ -93,7 +95,7 @@ public class ResourceGrantServiceImpl implements ResourceGrantService {
         if (CollectionUtils.isEmpty(userList)) {
             throw new BaseException("10013", "分享的人员不存在");
         }
-        List<String> existOpIdList = resourceGrantRepository.findByResourceIdEqualsAndGrantOpIdIn(grantDto.getResourceId(), grantDto.getGrantOpIdList());
+        List<String> existOpIdList = new ArrayList<>(resourceGrantRepository.findByResourceIdEqualsAndGrantOpIdIn(grantDto.getResourceId(), grantDto.getGrantOpIdList()));
 
         List<ResourceGrant> grantList = new ArrayList<>(userList.size());
         for (UserOrgDto user : userList) {
@@ -112,6 +114,7 @@ public class ResourceGrantServiceImpl implements ResourceGrantService {
             // 1-可读
             grant.setPrivilegeType("1");
             grantList.add(grant);
+            existOpIdList.add(user.getUserId());
         }
 
         grantList = resourceGrantRepository.saveAll(grantList);
@@ -148,7 +151,7 @@ public class ResourceGrantServiceImpl implements ResourceGrantService {
         if (StringUtils.isNotEmpty(userOrgDto.getOrgName())) {
             selectSql.append(" and o.ORGANIZE_NAME like '%").append(userOrgDto.getOrgName()).append("%' ");
         }
-        Long totalNumber = countSubscriber(selectSql.toString());
+        Long totalNumber = countSubscriber(selectSql.toString(), new HashMap<>());
         pageInfo.setTotalNumber(totalNumber);
         if (totalNumber == 0) {
             return new ArrayList<>();
@@ -257,10 +260,11 @@ public class ResourceGrantServiceImpl implements ResourceGrantService {
         return list;
     }
 
-    private Long countSubscriber(String sqlStr) {
+    private Long countSubscriber(String sqlStr, Map<String, Object> params) {
         Query query = entityManager.createNativeQuery("select count(1) num from ("+sqlStr+") t1");
         query.unwrap(NativeQuery.class)
                 .addScalar("num", StandardBasicTypes.LONG);
+        params.forEach(query::setParameter);
         Long num = (Long) query.getSingleResult();
         return num;
     }
@@ -291,7 +295,7 @@ public class ResourceGrantServiceImpl implements ResourceGrantService {
 
         }catch(Exception e){
             log.error("用户权限获取失败");
-            return terminalService.findTerminalList(terminalInfo,pageInfo);
+            throw new BaseException("用户权限获取失败");
         }
         StringBuilder sqlValue =  new StringBuilder("select t.RESOURCE_ID resourceId,t.resource_name resourceName,t.resource_secret resourceSecret,r.PRODUCT_KEY productKey, s.SPEC_NAME specName,"
                 + "r.SPEC_ID specId,r.CATEGORY_ID categoryId,t.MGMT_STATE mgmtState,mv.DISPLAY_VALUE mgmtStateDisplay,t.imei, "
@@ -346,6 +350,7 @@ public class ResourceGrantServiceImpl implements ResourceGrantService {
         sqlFrom.append("group by rtlr .TERMINAL_ID ) rtl on rtl.terminal_id = t.RESOURCE_ID ");
 
         StringBuilder sqlParam = new StringBuilder(" where 1=1  ");
+        Map<String, Object> params = new HashMap<>();
 
         if (!org.springframework.util.StringUtils.isEmpty(terminalInfo.getResourceIdOrNa())) {
             sqlParam.append(" and  (t.RESOURCE_ID = '").append(terminalInfo.getResourceIdOrNa())
@@ -390,13 +395,13 @@ public class ResourceGrantServiceImpl implements ResourceGrantService {
             }
 
             if (!org.springframework.util.StringUtils.isEmpty(terminalInfo.getTerminalSN())){
-                sqlParam.append(" and  (t.TERMINAL_SN = ").append(terminalInfo.getTerminalSN())
-                        .append(")");
+                sqlParam.append(" and  (t.TERMINAL_SN = :terminalSN)");
+                params.put("terminalSN", terminalInfo.getTerminalSN());
             }
 
             if (!org.springframework.util.StringUtils.isEmpty(terminalInfo.getImei())){
-                sqlParam.append(" and  (t.IMEI = ").append(terminalInfo.getImei())
-                        .append(")");
+                sqlParam.append(" and  (t.IMEI = :imei)");
+                params.put("imei", terminalInfo.getImei());
             }
 
             if (terminalInfo.getCategoryId()!=null){
@@ -459,10 +464,11 @@ public class ResourceGrantServiceImpl implements ResourceGrantService {
                 .addScalar("labelInfo", StandardBasicTypes.STRING)
                 .addScalar("isGrantResource", StandardBasicTypes.STRING)
                 .setResultTransformer(Transformers.aliasToBean(TerminalDto.class));
+        params.forEach(query::setParameter);
         if (pageInfo != null) {
             query.setFirstResult(pageInfo.getPageSize() * pageInfo.getPageNumber());
             query.setMaxResults(pageInfo.getPageSize());
-            pageInfo.setTotalNumber(countSubscriber(sqlStr));
+            pageInfo.setTotalNumber(countSubscriber(sqlStr, params));
         }
         List<TerminalDto> terminalList = query.getResultList();
 
