@@ -1,5 +1,6 @@
 package com.ai.bss.terminal.service.impl;
 
+import com.ai.abc.exception.BaseException;
 import com.ai.bss.infrastructure.protocol.PageInfo;
 import com.ai.bss.infrastructure.util.CheckSqlInjection;
 import com.ai.bss.infrastructure.util.IotSecSessionUser;
@@ -50,6 +51,7 @@ public class TerminalAppServiceImpl implements TerminalAppService {
 			iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
 		} catch (Exception e) {
 			log.error("用户权限获取失败");
+			throw new BaseException("用户权限获取失败");
 		}
 		
 		Long specNum = getSpecNum(terminalDto,iotSecSessionUser);
@@ -77,7 +79,7 @@ public class TerminalAppServiceImpl implements TerminalAppService {
 		if(iotSecSessionUser!=null && !iotSecSessionUser.getIsAdmin()){
 			String  userId = iotSecSessionUser.getUserId();
 			String  orgId = iotSecSessionUser.getOrgId();
-			log.debug("findResourceSpecBySpecIdOrName userId=",userId,",orgId=", orgId);
+			log.debug("countTerminalNumber userId={},orgId={}", userId, orgId);
 			if(!org.springframework.util.StringUtils.isEmpty(userId)&&!org.springframework.util.StringUtils.isEmpty(orgId)){
 				sqlValue.append(" and  (s.create_op_id = :userId ");
 				sqlValue.append(" or  s.create_org_id = :orgId ) ");
@@ -177,13 +179,14 @@ public class TerminalAppServiceImpl implements TerminalAppService {
 			iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
 		} catch (Exception e) {
 			log.error("用户权限获取失败");
+			throw new BaseException("用户权限获取失败");
 		}
 		
 		//用户权限
 		if(iotSecSessionUser!=null && !iotSecSessionUser.getIsAdmin()){
 			String  userId = iotSecSessionUser.getUserId();
 			String  orgId = iotSecSessionUser.getOrgId();
-			log.debug("findPageTerminalProductList APP userId=",userId,",orgId=",orgId);
+			log.debug("findPageTerminalProductList APP userId={},orgId={}",userId,orgId);
 			if(!org.springframework.util.StringUtils.isEmpty(userId)&&!org.springframework.util.StringUtils.isEmpty(orgId)){
 				sqlParam.append(" and  (s.create_op_id = :userId ");
 				sqlParam.append(" or  s.create_org_id = :orgId ) ");
@@ -193,7 +196,7 @@ public class TerminalAppServiceImpl implements TerminalAppService {
 		}
 		sqlParam.append(" order by s.CREATE_DATE desc ");
 		String sqlStr = sqlValue.append(sqlFrom).append(sqlParam).toString();
-		log.debug("findPageTerminalProductList APP sqlStr=",sqlStr);
+		log.debug("findPageTerminalProductList APP sqlStr={}",sqlStr);
 		Query query = entityManager.createNativeQuery(sqlStr);
 		((SQLQuery)query.unwrap(SQLQuery.class)).addScalar("specId",StandardBasicTypes.LONG)
 		.addScalar("specName",StandardBasicTypes.STRING).addScalar("categoryId",StandardBasicTypes.LONG)
@@ -255,6 +258,7 @@ public class TerminalAppServiceImpl implements TerminalAppService {
 			iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
 		} catch (Exception e) {
 			log.error("用户权限获取失败");
+			throw new BaseException("用户权限获取失败");
 		}
 		
 		//获取用户权限
@@ -319,6 +323,7 @@ public class TerminalAppServiceImpl implements TerminalAppService {
 			iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
 		} catch (Exception e) {
 			log.error("用户权限获取失败");
+			throw new BaseException("用户权限获取失败");
 		}
 		
 		StringBuilder sqlValue = new StringBuilder(" select t.RESOURCE_ID resourceId,t.resource_name resourceName,t.resource_secret resourceSecret,r.PRODUCT_KEY productKey, \n "
