@@ -98,9 +98,11 @@ public class TerminalAppController {
                 logInfoUtil.insertLog(LogInfoState.ERROR, "录入设备信息", terminal);
                 return ResponseResult.error("MSISDN号不能重复绑定");
             }
+            log.error("录入设备信息失败", d);
             logInfoUtil.insertLog(LogInfoState.ERROR, "录入设备信息", terminal);
             return ResponseResult.error();
         } catch (Exception e) { // 处理所有异常
+            log.error("录入设备信息失败", e);
             logInfoUtil.insertLog(LogInfoState.ERROR, "录入设备信息", terminal);
             return ResponseResult.error();
         }
