@@ -88,12 +88,13 @@ public class GroupAreaServiceImpl implements GroupAreaService {
         }
         // 权限控制
         IotSecSessionUser iotSecSessionUser = null;
-        // A failed session lookup is only logged. The area is then saved without orgId or
-        // createOpId, and the per-user cap below is skipped.
+        // A failed session lookup is logged and fails the create. Without a session user (no
+        // request) the area is saved without orgId or createOpId, and the per-user cap below is skipped.
         try {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
         GroupArea groupArea = new GroupArea();
         if (iotSecSessionUser != null) {

@@ -93,6 +93,7 @@ public class GroupServiceImpl implements GroupService {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
 
 

@@ -75,6 +75,7 @@ public class LabelServiceImpl implements LabelService{
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
         Label label = new Label();
         if (iotSecSessionUser != null) {

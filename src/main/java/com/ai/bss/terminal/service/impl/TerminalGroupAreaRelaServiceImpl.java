@@ -82,6 +82,7 @@ public class TerminalGroupAreaRelaServiceImpl implements TerminalGroupAreaRelaSe
                     .getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
 
         StringBuilder sqlValue = new StringBuilder("SELECT a.terminal_group_id terminalGroupId," +

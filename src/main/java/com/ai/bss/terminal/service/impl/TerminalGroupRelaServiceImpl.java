@@ -87,6 +87,7 @@ public class TerminalGroupRelaServiceImpl implements TerminalGroupRelaService {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         }catch (Exception e){
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
         StringBuilder sqlValue = new StringBuilder("SELECT a.terminal_group_id terminalGroupId,a.group_id groupId,b.resource_id resourceId,b.resource_name resourceName,c.spec_id specId,c.spec_name specName ");
         StringBuilder sqlFrom = new StringBuilder(" FROM res_terminal_group_rel a LEFT JOIN res_terminal b ON a.terminal_id=b.resource_id ")

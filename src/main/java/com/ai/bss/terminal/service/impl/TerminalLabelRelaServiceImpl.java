@@ -152,6 +152,7 @@ public class TerminalLabelRelaServiceImpl implements TerminalLabelRelaService {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             LOGGER.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
         StringBuilder sqlValue = new StringBuilder("SELECT a.terminal_Label_id terminalLabelId,a.Label_id labelId,rl.LABEL_NAME labelName,rl.STYLE_COLOR styleColor ," +
                 "b.resource_id resourceId,b.resource_name resourceName,c.spec_id specId,c.spec_name specName ");
