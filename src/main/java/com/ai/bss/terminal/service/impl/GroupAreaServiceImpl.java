@@ -141,6 +141,8 @@ public class GroupAreaServiceImpl implements GroupAreaService {
                         }
                     }
                 }
+            } else {
+                throw new BaseException("10013","上级区域不存在");
             }
         }
         groupArea.setGroupName(groupAreaDto.getGroupName());
@@ -172,11 +174,30 @@ public class GroupAreaServiceImpl implements GroupAreaService {
             if (!StringUtils.isEmpty(groupAreaDto.getRemarks())) {
                 groupArea.setRemarks(groupAreaDto.getRemarks());
             }
-            if (groupAreaDto.getUpGroupId() != null) {
-                groupArea.setUpGroupId(groupAreaDto.getUpGroupId());
-            }else{
-                // A null upGroupId moves the area to the root.
-                groupArea.setUpGroupId(0L);
+            // A null upGroupId keeps the parent; 0 moves the area to the root.
+            Long upGroupId = groupAreaDto.getUpGroupId();
+            if (upGroupId != null && upGroupId != 0L && !upGroupId.equals(groupArea.getUpGroupId())) {
+                // The checks of create: at most 100 children, three levels, and no parent inside
+                // the area's own subtree (or the area itself).
+                if (groupAreaRepository.findByUpGroupId(upGroupId).size() >= 100) {
+                    throw new BaseException("10013","区域下的子区域已满");
+                }
+                // Levels of the area and its descendants, plus those of the new parent and its ancestors.
+                int levels = 1;
+                for (GroupArea child : groupAreaRepository.findByUpGroupId(groupArea.getGroupId())) {
+                    levels = Math.max(levels, groupAreaRepository.findByUpGroupId(child.getGroupId()).isEmpty() ? 2 : 3);
+                }
+                Long id = upGroupId;
+                while (id != 0L && levels <= 3 && !id.equals(groupArea.getGroupId())) {
+                    id = groupAreaRepository.findById(id).orElseThrow(() -> new BaseException("10013","上级区域不存在")).getUpGroupId();
+                    levels++;
+                }
+                if (levels > 3 || id.equals(groupArea.getGroupId())) {
+                    throw new BaseException("10013","只允许存在三层结构");
+                }
+            }
+            if (upGroupId != null) {
+                groupArea.setUpGroupId(upGroupId);
             }
             groupAreaRepository.save(groupArea);
         } else {

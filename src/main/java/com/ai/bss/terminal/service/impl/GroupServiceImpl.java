@@ -144,6 +144,8 @@ public class GroupServiceImpl implements GroupService {
                         }
                     }
                 }
+            } else {
+                throw new BaseException("10013", "上级分组不存在");
             }
         }
         group.setGroupName(groupDto.getGroupName());
@@ -177,10 +179,29 @@ public class GroupServiceImpl implements GroupService {
             if (!StringUtils.isEmpty(groupDto.getRemarks())) {
                 group.setRemarks(groupDto.getRemarks());
             }
-            if (groupDto.getUpGroupId() != null) {
-                group.setUpGroupId(groupDto.getUpGroupId());
-            } else {
-                group.setUpGroupId(0L);
+            // upGroupId 为空时保留原上级分组，为0时移到顶层
+            Long upGroupId = groupDto.getUpGroupId();
+            if (upGroupId != null && upGroupId != 0L && !upGroupId.equals(group.getUpGroupId())) {
+                // 与创建相同：分组下的子分组不能满100，只允许存在三层结构（上级不能是自身或其子分组）
+                if (groupRepository.findByUpGroupId(upGroupId).size() >= 100) {
+                    throw new BaseException("10013", "分组下的子分组已满");
+                }
+                // 本分组及其子孙的层数，加上新上级及其祖先的层数
+                int levels = 1;
+                for (Group child : groupRepository.findByUpGroupId(group.getGroupId())) {
+                    levels = Math.max(levels, groupRepository.findByUpGroupId(child.getGroupId()).isEmpty() ? 2 : 3);
+                }
+                Long id = upGroupId;
+                while (id != 0L && levels <= 3 && !id.equals(group.getGroupId())) {
+                    id = groupRepository.findById(id).orElseThrow(() -> new BaseException("10013", "上级分组不存在")).getUpGroupId();
+                    levels++;
+                }
+                if (levels > 3 || id.equals(group.getGroupId())) {
+                    throw new BaseException("10013", "只允许存在三层结构");
+                }
+            }
+            if (upGroupId != null) {
+                group.setUpGroupId(upGroupId);
             }
             groupRepository.save(group);
         } else {
