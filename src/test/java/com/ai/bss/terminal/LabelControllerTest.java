@@ -128,7 +128,7 @@ public class LabelControllerTest extends ApiTestSupport {
                 + rel.getLong("specId"));
         assertEquals(2, postJson("/dmp/label/findTerminalLabelRelations", page(1, 10, json("terminalId", t2)))
                 .getIntValue("total"));
-        assertEquals(new HashSet<Object>(Arrays.asList(t1, t2, t3)), new HashSet<Object>(labelService.queryTerminalIdInLabel(a)));
+        assertEquals(new HashSet<Object>(Arrays.asList(Long.valueOf(t1), Long.valueOf(t2), Long.valueOf(t3))), new HashSet<Object>(labelService.queryTerminalIdInLabel(a)));
 
         postJson("/dmp/label/deleteTerminalLabelRela", json("terminalLabelId", rel.getLong("terminalLabelId")));
         assertEquals(2, postJson("/dmp/label/findTerminalLabelRelations", page(1, 10, json("labelId", a)))

@@ -395,7 +395,7 @@ public class GroupAreaServiceImpl implements GroupAreaService {
     }
 
     /**
-     * Matches the area and its direct children only, not grandchildren. A terminal related to both
+     * Matches the area, its children and its grandchildren. A terminal related to more than one
      * appears once per relation row.
      */
     @Override
@@ -403,8 +403,10 @@ public class GroupAreaServiceImpl implements GroupAreaService {
         StringBuilder sql = new StringBuilder("select t2.TERMINAL_ID terminalId from res_terminal_group_area_rel t2 left join res_group_area t1 on t1.GROUP_ID = t2.GROUP_ID ");
         sql.append("where t1.GROUP_ID = ").append(groupAreaId);
         sql.append(" or t1.UP_GROUP_ID = ").append(groupAreaId);
+        sql.append(" or t1.UP_GROUP_ID in (select g.GROUP_ID from res_group_area g where g.UP_GROUP_ID = :groupAreaId)");
         Query query = entityManager.createNativeQuery(sql.toString());
-        ((org.hibernate.SQLQuery) query.unwrap(SQLQuery.class)).addScalar("terminalId", StandardBasicTypes.STRING);
+        query.setParameter("groupAreaId", groupAreaId);
+        ((org.hibernate.SQLQuery) query.unwrap(SQLQuery.class)).addScalar("terminalId", StandardBasicTypes.LONG);
         List<Long> count = query.getResultList();
         return count;
     }

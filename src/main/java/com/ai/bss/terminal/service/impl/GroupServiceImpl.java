@@ -423,8 +423,10 @@ public class GroupServiceImpl implements GroupService {
         StringBuilder sql = new StringBuilder("select t2.TERMINAL_ID terminalId from res_terminal_group_rel t2 left join res_group t1 on t1.GROUP_ID = t2.GROUP_ID ");
         sql.append("where t1.GROUP_ID = ").append(groupId);
         sql.append(" or t1.UP_GROUP_ID = ").append(groupId);
+        sql.append(" or t1.UP_GROUP_ID in (select g.GROUP_ID from res_group g where g.UP_GROUP_ID = :groupId)");
         Query query = entityManager.createNativeQuery(sql.toString());
-        query.unwrap(SQLQuery.class).addScalar("terminalId", StandardBasicTypes.STRING);
+        query.setParameter("groupId", groupId);
+        query.unwrap(SQLQuery.class).addScalar("terminalId", StandardBasicTypes.LONG);
         List<Long> count = query.getResultList();
         return count;
     }

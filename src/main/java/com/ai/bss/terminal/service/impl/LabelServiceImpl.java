@@ -235,7 +235,7 @@ public class LabelServiceImpl implements LabelService{
         sql.append("where t1.label_ID = ").append(labelId);
         Query query = entityManager.createNativeQuery(sql.toString());
         ((SQLQuery) query.unwrap(SQLQuery.class))
-                .addScalar("terminalId", StandardBasicTypes.STRING);
+                .addScalar("terminalId", StandardBasicTypes.LONG);
         List<Long> count = query.getResultList();
         return count;
     }
