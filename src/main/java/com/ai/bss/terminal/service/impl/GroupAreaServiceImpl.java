@@ -141,7 +141,7 @@ public class GroupAreaServiceImpl implements GroupAreaService {
                         }
                     }
                 }
-            } else {
+            } else if (groupArea.getUpGroupId() != 0L) {
                 throw new BaseException("10013","上级区域不存在");
             }
         }

@@ -144,7 +144,7 @@ public class GroupServiceImpl implements GroupService {
                         }
                     }
                 }
-            } else {
+            } else if (group.getUpGroupId() != 0L) {
                 throw new BaseException("10013", "上级分组不存在");
             }
         }
