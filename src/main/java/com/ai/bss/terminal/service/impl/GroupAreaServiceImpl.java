@@ -88,12 +88,13 @@ public class GroupAreaServiceImpl implements GroupAreaService {
         }
         // 权限控制
         IotSecSessionUser iotSecSessionUser = null;
-        // A failed session lookup is only logged. The area is then saved without orgId or
-        // createOpId, and the per-user cap below is skipped.
+        // A failed session lookup is logged and fails the create. Without a session user (no
+        // request) the area is saved without orgId or createOpId, and the per-user cap below is skipped.
         try {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
         GroupArea groupArea = new GroupArea();
         if (iotSecSessionUser != null) {
@@ -140,6 +141,8 @@ public class GroupAreaServiceImpl implements GroupAreaService {
                         }
                     }
                 }
+            } else if (groupArea.getUpGroupId() != 0L) {
+                throw new BaseException("10013","上级区域不存在");
             }
         }
         groupArea.setGroupName(groupAreaDto.getGroupName());
@@ -171,11 +174,30 @@ public class GroupAreaServiceImpl implements GroupAreaService {
             if (!StringUtils.isEmpty(groupAreaDto.getRemarks())) {
                 groupArea.setRemarks(groupAreaDto.getRemarks());
             }
-            if (groupAreaDto.getUpGroupId() != null) {
-                groupArea.setUpGroupId(groupAreaDto.getUpGroupId());
-            }else{
-                // A null upGroupId moves the area to the root.
-                groupArea.setUpGroupId(0L);
+            // A null upGroupId keeps the parent; 0 moves the area to the root.
+            Long upGroupId = groupAreaDto.getUpGroupId();
+            if (upGroupId != null && upGroupId != 0L && !upGroupId.equals(groupArea.getUpGroupId())) {
+                // The checks of create: at most 100 children, three levels, and no parent inside
+                // the area's own subtree (or the area itself).
+                if (groupAreaRepository.findByUpGroupId(upGroupId).size() >= 100) {
+                    throw new BaseException("10013","区域下的子区域已满");
+                }
+                // Levels of the area and its descendants, plus those of the new parent and its ancestors.
+                int levels = 1;
+                for (GroupArea child : groupAreaRepository.findByUpGroupId(groupArea.getGroupId())) {
+                    levels = Math.max(levels, groupAreaRepository.findByUpGroupId(child.getGroupId()).isEmpty() ? 2 : 3);
+                }
+                Long id = upGroupId;
+                while (id != 0L && levels <= 3 && !id.equals(groupArea.getGroupId())) {
+                    id = groupAreaRepository.findById(id).orElseThrow(() -> new BaseException("10013","上级区域不存在")).getUpGroupId();
+                    levels++;
+                }
+                if (levels > 3 || id.equals(groupArea.getGroupId())) {
+                    throw new BaseException("10013","只允许存在三层结构");
+                }
+            }
+            if (upGroupId != null) {
+                groupArea.setUpGroupId(upGroupId);
             }
             groupAreaRepository.save(groupArea);
         } else {
@@ -373,7 +395,7 @@ public class GroupAreaServiceImpl implements GroupAreaService {
     }
 
     /**
-     * Matches the area and its direct children only, not grandchildren. A terminal related to both
+     * Matches the area, its children and its grandchildren. A terminal related to more than one
      * appears once per relation row.
      */
     @Override
@@ -381,8 +403,10 @@ public class GroupAreaServiceImpl implements GroupAreaService {
         StringBuilder sql = new StringBuilder("select t2.TERMINAL_ID terminalId from res_terminal_group_area_rel t2 left join res_group_area t1 on t1.GROUP_ID = t2.GROUP_ID ");
         sql.append("where t1.GROUP_ID = ").append(groupAreaId);
         sql.append(" or t1.UP_GROUP_ID = ").append(groupAreaId);
+        sql.append(" or t1.UP_GROUP_ID in (select g.GROUP_ID from res_group_area g where g.UP_GROUP_ID = :groupAreaId)");
         Query query = entityManager.createNativeQuery(sql.toString());
-        ((org.hibernate.SQLQuery) query.unwrap(SQLQuery.class)).addScalar("terminalId", StandardBasicTypes.STRING);
+        query.setParameter("groupAreaId", groupAreaId);
+        ((org.hibernate.SQLQuery) query.unwrap(SQLQuery.class)).addScalar("terminalId", StandardBasicTypes.LONG);
         List<Long> count = query.getResultList();
         return count;
     }

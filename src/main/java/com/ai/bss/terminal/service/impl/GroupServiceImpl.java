@@ -93,6 +93,7 @@ public class GroupServiceImpl implements GroupService {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
 
 
@@ -143,6 +144,8 @@ public class GroupServiceImpl implements GroupService {
                         }
                     }
                 }
+            } else if (group.getUpGroupId() != 0L) {
+                throw new BaseException("10013", "上级分组不存在");
             }
         }
         group.setGroupName(groupDto.getGroupName());
@@ -176,10 +179,29 @@ public class GroupServiceImpl implements GroupService {
             if (!StringUtils.isEmpty(groupDto.getRemarks())) {
                 group.setRemarks(groupDto.getRemarks());
             }
-            if (groupDto.getUpGroupId() != null) {
-                group.setUpGroupId(groupDto.getUpGroupId());
-            } else {
-                group.setUpGroupId(0L);
+            // upGroupId 为空时保留原上级分组，为0时移到顶层
+            Long upGroupId = groupDto.getUpGroupId();
+            if (upGroupId != null && upGroupId != 0L && !upGroupId.equals(group.getUpGroupId())) {
+                // 与创建相同：分组下的子分组不能满100，只允许存在三层结构（上级不能是自身或其子分组）
+                if (groupRepository.findByUpGroupId(upGroupId).size() >= 100) {
+                    throw new BaseException("10013", "分组下的子分组已满");
+                }
+                // 本分组及其子孙的层数，加上新上级及其祖先的层数
+                int levels = 1;
+                for (Group child : groupRepository.findByUpGroupId(group.getGroupId())) {
+                    levels = Math.max(levels, groupRepository.findByUpGroupId(child.getGroupId()).isEmpty() ? 2 : 3);
+                }
+                Long id = upGroupId;
+                while (id != 0L && levels <= 3 && !id.equals(group.getGroupId())) {
+                    id = groupRepository.findById(id).orElseThrow(() -> new BaseException("10013", "上级分组不存在")).getUpGroupId();
+                    levels++;
+                }
+                if (levels > 3 || id.equals(group.getGroupId())) {
+                    throw new BaseException("10013", "只允许存在三层结构");
+                }
+            }
+            if (upGroupId != null) {
+                group.setUpGroupId(upGroupId);
             }
             groupRepository.save(group);
         } else {
@@ -401,8 +423,10 @@ public class GroupServiceImpl implements GroupService {
         StringBuilder sql = new StringBuilder("select t2.TERMINAL_ID terminalId from res_terminal_group_rel t2 left join res_group t1 on t1.GROUP_ID = t2.GROUP_ID ");
         sql.append("where t1.GROUP_ID = ").append(groupId);
         sql.append(" or t1.UP_GROUP_ID = ").append(groupId);
+        sql.append(" or t1.UP_GROUP_ID in (select g.GROUP_ID from res_group g where g.UP_GROUP_ID = :groupId)");
         Query query = entityManager.createNativeQuery(sql.toString());
-        query.unwrap(SQLQuery.class).addScalar("terminalId", StandardBasicTypes.STRING);
+        query.setParameter("groupId", groupId);
+        query.unwrap(SQLQuery.class).addScalar("terminalId", StandardBasicTypes.LONG);
         List<Long> count = query.getResultList();
         return count;
     }

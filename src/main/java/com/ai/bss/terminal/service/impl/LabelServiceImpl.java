@@ -75,6 +75,7 @@ public class LabelServiceImpl implements LabelService{
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
         Label label = new Label();
         if (iotSecSessionUser != null) {
@@ -234,7 +235,7 @@ public class LabelServiceImpl implements LabelService{
         sql.append("where t1.label_ID = ").append(labelId);
         Query query = entityManager.createNativeQuery(sql.toString());
         ((SQLQuery) query.unwrap(SQLQuery.class))
-                .addScalar("terminalId", StandardBasicTypes.STRING);
+                .addScalar("terminalId", StandardBasicTypes.LONG);
         List<Long> count = query.getResultList();
         return count;
     }
