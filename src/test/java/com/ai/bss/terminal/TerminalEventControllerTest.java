@@ -109,6 +109,12 @@ public class TerminalEventControllerTest extends ApiTestSupport {
         JSONObject req = new JSONObject();
         req.put("businessParams", dto);
         assertEquals(4L, (long) postJson("/dmp/terminalEvent/queryTerminalEvent", req).getLong("total"));
+        // a later page still reports the query's total, not its own row count
+        req.put("pageNumber", 2);
+        req.put("pageSize", 3);
+        JSONObject second = postJson("/dmp/terminalEvent/queryTerminalEvent", req);
+        assertEquals(1, second.getJSONArray("result").size());
+        assertEquals(4L, (long) second.getLong("total"));
         // a missing time window is refused
         assertEquals("时间不能为空", rootCauseMessage(() -> query(String.valueOf(u), -1, now)));
     }

@@ -9,8 +9,6 @@ import com.ai.bss.terminal.service.TerminalEventUploadService;
 import com.ai.bss.terminal.service.TerminalLiaoningEventService;
 import com.ai.bss.terminal.service.TerminalUpEventService;
 
-import java.util.List;
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -72,9 +70,7 @@ public class TerminalUpEventController {
                 : requestParams.getPageNumber().intValue();
         int pageSize = requestParams.getPageSize() == null ? DEFAULT_PAGE_SIZE : requestParams
                 .getPageSize().intValue();
-        List list = terminalLiaoningEventService.findTerminalEventData(requestParams.getBusinessParams(), pageNumber, pageSize);
-        // The reported total is the size of the returned list; 10 rows gives 10, and a null list
-        // gives 0.
-        return ResponseResult.sucess(list == null ? 0L : list.size(), list);
+        // The service answers the query's total with the page's rows.
+        return terminalLiaoningEventService.findTerminalEventData(requestParams.getBusinessParams(), pageNumber, pageSize);
     }
 }

@@ -1,12 +1,12 @@
 package com.ai.bss.terminal.service;
 
+import com.ai.bss.infrastructure.protocol.ResponseResult;
 import com.ai.bss.terminal.event.model.TerminalEventDto;
-
-import java.util.List;
 
 public interface TerminalLiaoningEventService {
     /**
-     * Returns a raw List; queryTerminalEvent passes a 1-based page number.
+     * Returns ResponseResult.sucess(total of the query, rows of the page); queryTerminalEvent passes
+     * a 1-based page number.
      */
-    List findTerminalEventData(TerminalEventDto terminalEventDto,int pageNumber,int pageSize);
+    ResponseResult findTerminalEventData(TerminalEventDto terminalEventDto,int pageNumber,int pageSize);
 }

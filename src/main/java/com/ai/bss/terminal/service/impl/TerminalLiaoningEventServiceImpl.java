@@ -13,6 +13,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -41,13 +42,13 @@ public class TerminalLiaoningEventServiceImpl implements TerminalLiaoningEventSe
     EntityManager entityManager;
     @Autowired
     EsService esService;
-    private HashMap<String,ResTerminalUserDto> terminalDtoMap = new HashMap<>();
+    private Map<String,ResTerminalUserDto> terminalDtoMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * 查询辽宁终端事件信息
      */
     @Override
-    public List findTerminalEventData(TerminalEventDto terminalEventDto,int pageNumber,int pageSize) {
+    public ResponseResult findTerminalEventData(TerminalEventDto terminalEventDto,int pageNumber,int pageSize) {
         //开始时间和结束时间
         long startTime = getTimeStamp(terminalEventDto.getStartTime());
         long endTime = getTimeStamp(terminalEventDto.getEndTime());
@@ -58,8 +59,8 @@ public class TerminalLiaoningEventServiceImpl implements TerminalLiaoningEventSe
                 List<ResTerminalUserDto> resourceUserDtoList = getResourceIdsForMysql(null,null,null,null);
                 //将资源数据转成对应的键值对Map  key：resourceId value：ResTerminalUserDto
                 if (resourceUserDtoList != null) {
-                    terminalDtoMap = resourceUserDtoList.stream().collect(Collectors.toMap(ResTerminalUserDto::getResourceId, a -> a,
-                            (k1, k2) -> k1,HashMap::new));
+                    terminalDtoMap = Collections.synchronizedMap(resourceUserDtoList.stream().collect(Collectors.toMap(ResTerminalUserDto::getResourceId, a -> a,
+                            (k1, k2) -> k1,HashMap::new)));
                 }
             }
             //查询指定条件资源数据
@@ -68,7 +69,7 @@ public class TerminalLiaoningEventServiceImpl implements TerminalLiaoningEventSe
             List<ResTerminalUserDto> resourceUserList = getResourceIdsForMysql(terminalEventDto.getResourceSpecName(),terminalEventDto.getResourceName(),terminalEventDto.getUserName(),null);
             //如果资源信息为空直接返回空数组
             if (CollectionUtils.isEmpty(resourceUserList)){
-                return new ArrayList<>();
+                return ResponseResult.sucess(0L, new ArrayList<>());
             }
             List<String> terminalIdList = resourceUserList.stream().map(ResTerminalUserDto::getResourceId).collect(Collectors.toList());
             terminalEventDto.setResourceIdInArr(terminalIdList);
@@ -78,7 +79,8 @@ public class TerminalLiaoningEventServiceImpl implements TerminalLiaoningEventSe
         }
 
         //从es中获取辽宁终端事件数据
-        List<JSONObject> result = getEventDataForEs(terminalEventDto,startTime,endTime,startNumber,pageSize);
+        ResponseResult page = getEventDataForEs(terminalEventDto,startTime,endTime,startNumber,pageSize);
+        List<JSONObject> result = (List<JSONObject>) page.getResult();
         for(JSONObject json:result){
             String resourceId = json.getString("resourceId");
             ResTerminalUserDto resTerminalUserDto = terminalDtoMap.get(resourceId);
@@ -97,16 +99,15 @@ public class TerminalLiaoningEventServiceImpl implements TerminalLiaoningEventSe
             json.put("resourceName",resTerminalUserDto.getResourceName());
             json.put("userName",resTerminalUserDto.getUserName());
         }
-        return result;
+        return page;
     }
-
-    private DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     //将日期时间字符串转换为时间戳
     private long getTimeStamp(String dateTimeString){
         if ( StringUtils.isEmpty(dateTimeString)){
             throw new RuntimeException("时间不能为空");
         }
+        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
             Date date = sdf.parse(dateTimeString);
@@ -167,7 +168,7 @@ public class TerminalLiaoningEventServiceImpl implements TerminalLiaoningEventSe
     /**
      *从es中获取辽宁终端事件数据
      */
-    private List<JSONObject> getEventDataForEs(TerminalEventDto terminalEventDto,long startTime, long endTime, int startNumber, int pageSize){
+    private ResponseResult getEventDataForEs(TerminalEventDto terminalEventDto,long startTime, long endTime, int startNumber, int pageSize){
         //esClient
         String connectionName = "es_terminal_event";
         //用于模糊查询的map
@@ -191,9 +192,9 @@ public class TerminalLiaoningEventServiceImpl implements TerminalLiaoningEventSe
         //从es中查询数据
         ResponseResult responseResult = esService.findEsEntityListByFuzzy(connectionName, fuzzyHashMap, batchHashMap, timeInfo, startNumber, pageSize, sortField);
         if (responseResult == null){
-            return new ArrayList<>();
+            return ResponseResult.sucess(0L, new ArrayList<>());
         }else {
-            return JSONArray.parseArray(JSONObject.toJSONString(responseResult.getResult()),JSONObject.class);
+            return ResponseResult.sucess(responseResult.getTotal(), JSONArray.parseArray(JSONObject.toJSONString(responseResult.getResult()),JSONObject.class));
         }
     }
 }
