@@ -14,6 +14,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
@@ -106,6 +110,24 @@ public class TerminalImportExportTest extends ApiTestSupport {
         assertLog(log, 5, 0, 5);
         assertEquals(Arrays.asList("1:设备名称不能为空", "1:产品ID不能为空", "1:设备ID格式错误", "1:产品ID不存在",
                 "1:设备序列号已存在"), details(log));
+    }
+
+    @Test
+    public void concurrentImportsCountOnlyTheirOwnRows() throws Exception {
+        long spec = newProduct("并发" + unique(), 701002001L, 701003001L);
+        String[] good = new String[10], bad = new String[10];
+        for (int i = 0; i < 10; i++) {
+            good[i] = ",并发" + i + "," + spec + ",SN" + unique();
+            bad[i] = ",," + spec + ",SN" + unique();
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        CountDownLatch start = new CountDownLatch(1);
+        Future<ImportLog> a = pool.submit(() -> { start.await(); return importFile(false, good); });
+        Future<ImportLog> b = pool.submit(() -> { start.await(); return importFile(false, bad); });
+        start.countDown();
+        pool.shutdown();
+        assertLog(a.get(), 10, 10, 0);
+        assertLog(b.get(), 10, 0, 10);
     }
 
     @Test

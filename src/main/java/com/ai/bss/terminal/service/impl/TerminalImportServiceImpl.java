@@ -72,7 +72,8 @@ public class TerminalImportServiceImpl implements TerminalImportService {
 
   /**
    * These counters are instance fields shared by both import methods; each batch resets them to
-   * zero before its loop and copies them into the batch log afterwards.
+   * zero before its loop and copies them into the batch log afterwards. The two batch methods are
+   * synchronized, so one batch at a time uses them.
    */
   private long sucessCount = 0;
   private long failedCount = 0;
@@ -114,8 +115,8 @@ public class TerminalImportServiceImpl implements TerminalImportService {
    */
   private void catchIdxException(DataIntegrityViolationException d, Long logId, String data) {
 
-    // Only these three index names produce a detail row and a failure count. A violation naming
-    // any other constraint adds neither.
+    // These three index names get their own message; any other violation is logged with its
+    // message (cut under the 4000 limit) and counted as failed too.
     if (d.getMessage().contains("IDX_TERMINAL_MSISDN")) {
 
       generateImportDetailLog(logId, data, "1",
@@ -129,6 +130,9 @@ public class TerminalImportServiceImpl implements TerminalImportService {
     } else if (d.getMessage().contains("IDX_TERMINAL_IMSI")) {
       generateImportDetailLog(logId, data, "1",
           "IMSI号不能重复绑定", "");
+      failedCount++;
+    } else {
+      generateImportDetailLog(logId, data, "1", StringUtils.left(d.getMessage(), errMsgLength - 1), "");
       failedCount++;
     }
   }
@@ -216,11 +220,11 @@ public class TerminalImportServiceImpl implements TerminalImportService {
   /**
    * @Description: 批量导入终端
    */
-  private ImportLog saveTerminalInfo(List<String> dataList, String fileName) {
+  private synchronized ImportLog saveTerminalInfo(List<String> dataList, String fileName) {
 
     // Line 0 is treated as a header and skipped by the loop, so a file with 11 lines reports 10
     // rows.
-    Long totalCount = (long) dataList.size() - 1L;
+    Long totalCount = (long) Math.max(dataList.size() - 1, 0);
     sucessCount = 0;
     failedCount = 0;
 
@@ -393,8 +397,8 @@ public class TerminalImportServiceImpl implements TerminalImportService {
    * @param fileName
    * @Description: 批量导入EC卡和终端绑定关系
    */
-  private ImportLog saveBindingCardAndTerminal(List<String> dataList, String fileName) {
-    Long totalCount = (long) dataList.size() - 1;
+  private synchronized ImportLog saveBindingCardAndTerminal(List<String> dataList, String fileName) {
+    Long totalCount = (long) Math.max(dataList.size() - 1, 0);
     sucessCount = 0;
     failedCount = 0;
 
