@@ -34,6 +34,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClients;
 import org.slf4j.Logger;
@@ -205,6 +206,8 @@ public class TerminalDataPointServiceImpl implements TerminalDataPointService {
                                 log.error("sendPost response.close Exception: ", e.getMessage());
                             }
                         }
+                        //释放客户端及其连接池
+                        HttpClientUtils.closeQuietly(httpClient);
                     }
                 }
             }).start();
