@@ -130,6 +130,9 @@ public class TerminalQueryServiceTest extends ApiTestSupport {
         TerminalDto f = spec();
         f.setResourceIdOrNa(a1);
         assertEquals(set(a1), ids(ts.findTerminalSimpleList(f)));
+        f.setResourceIdOrNa("a1-" + u);
+        assertEquals(set(a1), ids(ts.findTerminalSimpleList(f)));
+        assertEquals(set(a1, a2, a3), ids(ts.findTerminal(spec(), null)));
         Terminal byImei = new Terminal();
         byImei.setImei(imei);
         assertEquals(set(a2), ids(ts.findTerminalByTerminalCha(byImei, null, new PageInfo(0, 10))));
@@ -142,6 +145,10 @@ public class TerminalQueryServiceTest extends ApiTestSupport {
         List<Terminal> viaSql = ts.findTerminalViaSQL(spec());
         assertEquals(set(a1, a2, a3), ids(viaSql));
         assertEquals("表" + u, viaSql.get(0).getSpecName());
+        jdbcTemplate.update("update res_terminal set CUST_ID=115 where RESOURCE_ID=?", a3);
+        f = spec();
+        f.setCustomerIdList(new Long[] {115L});
+        assertEquals(set(a3), ids(ts.findTerminalViaSQL(f)));
     }
 
     @Test

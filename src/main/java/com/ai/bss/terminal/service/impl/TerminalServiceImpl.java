@@ -1395,6 +1395,9 @@ public class TerminalServiceImpl implements TerminalService {
                 sqlParam.append( " and  (t.RESOURCE_ID = :resourceIdOrNa or t.resource_name like :resourceNameLike)" );
                 params.put("resourceIdOrNa", terminalInfo.getResourceIdOrNa());
                 params.put("resourceNameLike", "%" + terminalInfo.getResourceIdOrNa() + "%");
+            } else if (!StringUtils.isEmpty(terminalInfo.getResourceIdOrNa())) {
+                sqlParam.append(" and t.resource_name like :resourceNameLike");
+                params.put("resourceNameLike", "%" + terminalInfo.getResourceIdOrNa() + "%");
             }
             
             if (terminalInfo.getResourceIdList() != null && terminalInfo.getResourceIdList().size() != 0) {
@@ -1488,7 +1491,7 @@ public class TerminalServiceImpl implements TerminalService {
         Sort sort = new Sort(Sort.Direction.DESC, new String[] {"createDate"});
         if (page == null) {
             page = new PageInfo();
-            page.setPageNumber(1);
+            page.setPageNumber(0);
             page.setPageSize(10);
         }
         Pageable pageable = new PageRequest(page.getPageNumber(), page.getPageSize(), sort);
@@ -2640,7 +2643,11 @@ public class TerminalServiceImpl implements TerminalService {
 
         StringBuilder sqlParam = new StringBuilder();
         Map<String, Object> params = new HashMap<String, Object>();
-        sqlParam.append(" where 1=1 and r.cust_id = 114 ");
+        sqlParam.append(" where 1=1 ");
+        if (terminalDto.getCustomerIdList() != null && terminalDto.getCustomerIdList().length != 0) {
+            sqlParam.append(" and r.cust_id in ( :customerIdList )");
+            params.put("customerIdList", Arrays.asList(terminalDto.getCustomerIdList()));
+        }
         if (!StringUtils.isEmpty(terminalDto.getSpecId())) {
             sqlParam.append(" and  ( r.SPEC_ID ='").append(terminalDto.getSpecId()).append(" ')");
         }
