@@ -376,7 +376,7 @@ public class TerminalServiceImpl implements TerminalService {
                     characteristicSpecRelationList = characteristicSpecRelationService
                             .findCharacteristicSpecRelations(terminalCha.getChaSpecId());
                     if (characteristicSpecRelationList != null && characteristicSpecRelationList.size() != 0) {
-                        terminalCha = oldTerminalCharMap.get(terminalCha.getChaSpecId());
+                        terminalCha = oldTerminalCharMap.getOrDefault(terminalCha.getChaSpecId(), terminalCha);
                     }
                     newTerminalCha.add(terminalCha);
                 }
@@ -1505,7 +1505,7 @@ public class TerminalServiceImpl implements TerminalService {
             if (terminalList != null && terminalList.size() != 0) {
                 ResourceSpec resourceSpec = null;
                 CharacteristicSpecValue characteristicSpecValue = null;
-                resourceSpec = resourceSpecService.findResourceSpecSimpleBySpecId(terminalInfo.getSpecId());
+                resourceSpec = resourceSpecService.findResourceSpecSimpleBySpecId(terminalList.get(0).getSpecId());
                 characteristicSpecValue = characteristicSpecValueService
                         .acquireCharacteristicSpecValue(resourceSpec.getPhysicalProtocol());
                 int resourceObjState = 0;
@@ -1842,6 +1842,9 @@ public class TerminalServiceImpl implements TerminalService {
             throw new BaseException("10013", "参数为空！");
         }
         Terminal terminal = terminalRepository.findByResourceIdAndDataStatus(resourceId, "1");
+        if (terminal == null) {
+            return null;
+        }
         ResourceSpec resourceSpec = resourceSpecService
                 .findResourceSpecSimpleBySpecId(terminal.getSpecId());
         
