@@ -834,6 +834,7 @@ public class TerminalServiceImpl implements TerminalService {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
 
         StringBuilder sqlValue = new StringBuilder();
@@ -1095,6 +1096,7 @@ public class TerminalServiceImpl implements TerminalService {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
 
         StringBuilder sqlValue = new StringBuilder();
@@ -1564,6 +1566,7 @@ public class TerminalServiceImpl implements TerminalService {
                     iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
                 } catch (Exception e) {
                     log.error("用户权限获取失败");
+                    throw new BaseException("用户权限获取失败");
                 }
 
                 List<Predicate> list = new ArrayList<Predicate>();
@@ -2235,6 +2238,7 @@ public class TerminalServiceImpl implements TerminalService {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
 
         // 对设备特殊授权
@@ -2636,6 +2640,7 @@ public class TerminalServiceImpl implements TerminalService {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
 
         StringBuilder sqlValue = new StringBuilder();
