@@ -90,6 +90,7 @@ public class TerminalLifecycleTest extends ApiTestSupport {
             edit.setLabelIds(String.valueOf(label2));
             edit.setTerminalRelationList(Arrays.asList(child(sensor), child(other)));
             assertEquals("", terminalService.updateTerminal(edit));
+            assertEquals(2, rows("res_terminal_rela where RESOURCE_ID = ?", gw));
             terminalService.deleteTerminal(other);
         } finally {
             ReflectionTestUtils.setField(target, "kafkaProducerServers", servers);
