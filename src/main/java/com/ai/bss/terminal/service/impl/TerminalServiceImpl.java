@@ -376,7 +376,7 @@ public class TerminalServiceImpl implements TerminalService {
                     characteristicSpecRelationList = characteristicSpecRelationService
                             .findCharacteristicSpecRelations(terminalCha.getChaSpecId());
                     if (characteristicSpecRelationList != null && characteristicSpecRelationList.size() != 0) {
-                        terminalCha = oldTerminalCharMap.get(terminalCha.getChaSpecId());
+                        terminalCha = oldTerminalCharMap.getOrDefault(terminalCha.getChaSpecId(), terminalCha);
                     }
                     newTerminalCha.add(terminalCha);
                 }
@@ -834,6 +834,7 @@ public class TerminalServiceImpl implements TerminalService {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
 
         StringBuilder sqlValue = new StringBuilder();
@@ -1095,6 +1096,7 @@ public class TerminalServiceImpl implements TerminalService {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
 
         StringBuilder sqlValue = new StringBuilder();
@@ -1395,6 +1397,9 @@ public class TerminalServiceImpl implements TerminalService {
                 sqlParam.append( " and  (t.RESOURCE_ID = :resourceIdOrNa or t.resource_name like :resourceNameLike)" );
                 params.put("resourceIdOrNa", terminalInfo.getResourceIdOrNa());
                 params.put("resourceNameLike", "%" + terminalInfo.getResourceIdOrNa() + "%");
+            } else if (!StringUtils.isEmpty(terminalInfo.getResourceIdOrNa())) {
+                sqlParam.append(" and t.resource_name like :resourceNameLike");
+                params.put("resourceNameLike", "%" + terminalInfo.getResourceIdOrNa() + "%");
             }
             
             if (terminalInfo.getResourceIdList() != null && terminalInfo.getResourceIdList().size() != 0) {
@@ -1488,7 +1493,7 @@ public class TerminalServiceImpl implements TerminalService {
         Sort sort = new Sort(Sort.Direction.DESC, new String[] {"createDate"});
         if (page == null) {
             page = new PageInfo();
-            page.setPageNumber(1);
+            page.setPageNumber(0);
             page.setPageSize(10);
         }
         Pageable pageable = new PageRequest(page.getPageNumber(), page.getPageSize(), sort);
@@ -1502,7 +1507,7 @@ public class TerminalServiceImpl implements TerminalService {
             if (terminalList != null && terminalList.size() != 0) {
                 ResourceSpec resourceSpec = null;
                 CharacteristicSpecValue characteristicSpecValue = null;
-                resourceSpec = resourceSpecService.findResourceSpecSimpleBySpecId(terminalInfo.getSpecId());
+                resourceSpec = resourceSpecService.findResourceSpecSimpleBySpecId(terminalList.get(0).getSpecId());
                 characteristicSpecValue = characteristicSpecValueService
                         .acquireCharacteristicSpecValue(resourceSpec.getPhysicalProtocol());
                 int resourceObjState = 0;
@@ -1561,6 +1566,7 @@ public class TerminalServiceImpl implements TerminalService {
                     iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
                 } catch (Exception e) {
                     log.error("用户权限获取失败");
+                    throw new BaseException("用户权限获取失败");
                 }
 
                 List<Predicate> list = new ArrayList<Predicate>();
@@ -1839,6 +1845,9 @@ public class TerminalServiceImpl implements TerminalService {
             throw new BaseException("10013", "参数为空！");
         }
         Terminal terminal = terminalRepository.findByResourceIdAndDataStatus(resourceId, "1");
+        if (terminal == null) {
+            return null;
+        }
         ResourceSpec resourceSpec = resourceSpecService
                 .findResourceSpecSimpleBySpecId(terminal.getSpecId());
         
@@ -2229,6 +2238,7 @@ public class TerminalServiceImpl implements TerminalService {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
 
         // 对设备特殊授权
@@ -2630,6 +2640,7 @@ public class TerminalServiceImpl implements TerminalService {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.error("用户权限获取失败");
+            throw new BaseException("用户权限获取失败");
         }
 
         StringBuilder sqlValue = new StringBuilder();
@@ -2640,7 +2651,11 @@ public class TerminalServiceImpl implements TerminalService {
 
         StringBuilder sqlParam = new StringBuilder();
         Map<String, Object> params = new HashMap<String, Object>();
-        sqlParam.append(" where 1=1 and r.cust_id = 114 ");
+        sqlParam.append(" where 1=1 ");
+        if (terminalDto.getCustomerIdList() != null && terminalDto.getCustomerIdList().length != 0) {
+            sqlParam.append(" and r.cust_id in ( :customerIdList )");
+            params.put("customerIdList", Arrays.asList(terminalDto.getCustomerIdList()));
+        }
         if (!StringUtils.isEmpty(terminalDto.getSpecId())) {
             sqlParam.append(" and  ( r.SPEC_ID ='").append(terminalDto.getSpecId()).append(" ')");
         }
