@@ -42,7 +42,7 @@ SQL
 # Redis on 127.0.0.1:6379; its data (the device-id sequence) is kept beside MariaDB's, so ids are not handed out twice.
 if ! redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1; then
     mkdir -p "$DATADIR-redis"
-    redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --dir "$DATADIR-redis" --save '' --appendonly yes
+    redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --dir "$DATADIR-redis" --save '' --appendonly yes --appendfsync always
     for i in $(seq 1 30); do
         redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1 && break
         sleep 1
