@@ -53,14 +53,14 @@ public final class IotSessionManager {
             return null;
         }
         HttpServletRequest request = ((ServletRequestAttributes) attributes).getRequest();
-        String userId = trim(request.getHeader(HEADER_USER_ID));
+        String userId = trimToNull(request.getHeader(HEADER_USER_ID));
         if (userId == null) {
             return null;
         }
         IotSecSessionUser user = new IotSecSessionUser();
         user.setUserId(userId);
-        user.setOrgId(trim(request.getHeader(HEADER_ORG_ID)));
-        String admin = trim(request.getHeader(HEADER_IS_ADMIN));
+        user.setOrgId(trimToNull(request.getHeader(HEADER_ORG_ID)));
+        String admin = trimToNull(request.getHeader(HEADER_IS_ADMIN));
         user.setIsAdmin("true".equalsIgnoreCase(admin) || "1".equals(admin));
         user.setPrivObject(idList(request.getHeader(HEADER_PRIV_OBJECT)));
         user.setPrivOrg(idList(request.getHeader(HEADER_PRIV_ORG)));
@@ -81,7 +81,7 @@ public final class IotSessionManager {
         return ids;
     }
 
-    private static String trim(String value) {
+    private static String trimToNull(String value) {
         if (value == null) {
             return null;
         }

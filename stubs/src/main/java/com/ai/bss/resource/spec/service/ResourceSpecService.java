@@ -117,11 +117,11 @@ public class ResourceSpecService {
         if (cached != null) {
             entityManager.detach(cached);
         }
-        int rs = entityManager.createNativeQuery("delete from res_resource_spec where SPEC_ID = :specId")
+        int resourceSpecRows = entityManager.createNativeQuery("delete from res_resource_spec where SPEC_ID = :specId")
                 .setParameter("specId", specId).executeUpdate();
-        int s = entityManager.createNativeQuery("delete from cb_spec where SPEC_ID = :specId")
+        int specRows = entityManager.createNativeQuery("delete from cb_spec where SPEC_ID = :specId")
                 .setParameter("specId", specId).executeUpdate();
-        log.debug("deleteResourceSpec specId={} res_resource_spec={} cb_spec={}", specId, rs, s);
+        log.debug("deleteResourceSpec specId={} res_resource_spec={} cb_spec={}", specId, resourceSpecRows, specRows);
     }
 
     private static ResourceSpecDto toDto(Object[] r) {
