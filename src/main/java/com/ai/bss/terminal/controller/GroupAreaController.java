@@ -140,13 +140,13 @@ public class GroupAreaController {
     
     /**
      * 分组下新增终端
-     * @param terminalGroupRelation
+     * @param createTerminalGroupAreaRelaDto
      * @return
      */
     @ResponseBody
     @RequestMapping(value = "/addTerminalGroupRelaArea", method= RequestMethod.POST)
-    public ResponseResult addTerminalGroupRelaArea(@RequestBody CreateTerminalGroupAreaRelaDto terminalGroupRelation){
-    	terminalGroupAreaRelaService.createTerminalGroupAreaRelation(terminalGroupRelation);
+    public ResponseResult addTerminalGroupRelaArea(@RequestBody CreateTerminalGroupAreaRelaDto createTerminalGroupAreaRelaDto){
+    	terminalGroupAreaRelaService.createTerminalGroupAreaRelation(createTerminalGroupAreaRelaDto);
     	return ResponseResult.sucess();
     }
     

@@ -139,13 +139,13 @@ public class GroupController {
     
     /**
      * 分组下新增终端
-     * @param terminalGroupRelation
+     * @param createTerminalGroupRelaDto
      * @return
      */
     @ResponseBody
     @RequestMapping(value = "/addTerminalGroupRela", method= RequestMethod.POST)
-    public ResponseResult addTerminalGroupRela(@RequestBody CreateTerminalGroupRelaDto terminalGroupRelation){
-    	terminalGroupRelaService.createTerminalGroupRelation(terminalGroupRelation);
+    public ResponseResult addTerminalGroupRela(@RequestBody CreateTerminalGroupRelaDto createTerminalGroupRelaDto){
+    	terminalGroupRelaService.createTerminalGroupRelation(createTerminalGroupRelaDto);
     	return ResponseResult.sucess();
     }
     

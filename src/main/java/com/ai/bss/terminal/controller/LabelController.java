@@ -136,13 +136,13 @@ public class LabelController {
     
     /**
      * 标签下新增终端
-     * @param terminalLabelRelaDto
+     * @param createTerminalLabelRelaDto
      * @return
      */
     @ResponseBody
     @RequestMapping(value = "/addTerminalLabelRela", method= RequestMethod.POST)
-    public ResponseResult addTerminalLabelRela(@RequestBody CreateTerminalLabelRelaDto terminalLabelRelaDto){
-    	terminalLabelRelaService.createTerminalLabelRelation(terminalLabelRelaDto);
+    public ResponseResult addTerminalLabelRela(@RequestBody CreateTerminalLabelRelaDto createTerminalLabelRelaDto){
+    	terminalLabelRelaService.createTerminalLabelRelation(createTerminalLabelRelaDto);
     	return ResponseResult.sucess();
     }
     

@@ -69,8 +69,7 @@ public class ProjectInfoController {
 			return ResponseResult.error("项目名称不能为空");
 		}
 		try {
-			projectInfo = projectInfoService.createProjectInfo(projectInfo);
-			return ResponseResult.sucess(projectInfo);
+			return ResponseResult.sucess(projectInfoService.createProjectInfo(projectInfo));
 		} catch (Exception e) {
 			log.error("设备分享失败", e);
 			return ResponseResult.error("新增项目失败" + e.getMessage());

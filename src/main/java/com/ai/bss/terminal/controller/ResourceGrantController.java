@@ -109,22 +109,22 @@ public class ResourceGrantController {
 
     @ResponseBody
     @RequestMapping(value = "/findOwnTerminal", method = RequestMethod.POST)
-    public ResponseResult findOwnTerminal(@RequestBody RequestParams<TerminalDto> terminalDto) {
+    public ResponseResult findOwnTerminal(@RequestBody RequestParams<TerminalDto> requestParams) {
 
-        int pageNumber = terminalDto.getPageNumber() == null ? 0 : terminalDto.getPageNumber()-1;
-        int pageSize = terminalDto.getPageSize() == null ? DEFAULT_PAGE_SIZE : terminalDto.getPageSize();
+        int pageNumber = requestParams.getPageNumber() == null ? 0 : requestParams.getPageNumber()-1;
+        int pageSize = requestParams.getPageSize() == null ? DEFAULT_PAGE_SIZE : requestParams.getPageSize();
         PageInfo page = new PageInfo(pageNumber, pageSize);
-        List<TerminalDto> terminalList = resourceGrantService.findOwnTerminalList(terminalDto.getBusinessParams(), page);
+        List<TerminalDto> terminalList = resourceGrantService.findOwnTerminalList(requestParams.getBusinessParams(), page);
         return ResponseResult.sucess(page.getTotalNumber(), terminalList);
     }
 
     @ResponseBody
     @RequestMapping(value = "/findAllTerminal", method = RequestMethod.POST)
-    public ResponseResult findAllTerminal(@RequestBody RequestParams<TerminalDto> terminalDto) {
-        int pageNumber = terminalDto.getPageNumber() == null ? 0 : terminalDto.getPageNumber()-1;
-        int pageSize = terminalDto.getPageSize() == null ? DEFAULT_PAGE_SIZE : terminalDto.getPageSize();
+    public ResponseResult findAllTerminal(@RequestBody RequestParams<TerminalDto> requestParams) {
+        int pageNumber = requestParams.getPageNumber() == null ? 0 : requestParams.getPageNumber()-1;
+        int pageSize = requestParams.getPageSize() == null ? DEFAULT_PAGE_SIZE : requestParams.getPageSize();
         PageInfo page = new PageInfo(pageNumber, pageSize);
-        List<TerminalDto> terminalList = resourceGrantService.findAllTerminalAndGrantList(terminalDto.getBusinessParams(), page);
+        List<TerminalDto> terminalList = resourceGrantService.findAllTerminalAndGrantList(requestParams.getBusinessParams(), page);
         return ResponseResult.sucess(page.getTotalNumber(), terminalList);
     }
 }

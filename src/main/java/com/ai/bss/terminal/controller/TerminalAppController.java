@@ -7,6 +7,7 @@ import com.ai.bss.infrastructure.protocol.ResponseResult;
 import com.ai.bss.log.constant.LogInfoState;
 import com.ai.bss.log.utils.LogInfoUtil;
 import com.ai.bss.resource.spec.dto.ResourceSpecDto;
+import com.ai.bss.terminal.constant.TerminalConsts;
 import com.ai.bss.terminal.dto.CountDto;
 import com.ai.bss.terminal.dto.TerminalDto;
 import com.ai.bss.terminal.dto.TerminalStateDto;
@@ -52,8 +53,8 @@ public class TerminalAppController {
         int pageNumber = requestParams.getPageNumber() == null ? 0 : requestParams.getPageNumber()-1;
         int pageSize = requestParams.getPageSize() == null ? DEFAULT_PAGE_SIZE : requestParams.getPageSize();
         PageInfo page = new PageInfo(pageNumber, pageSize);
-        List<ResourceSpecDto> terminalList = terminalAppService.findPageTerminalProductList(requestParams.getBusinessParams(), page);
-        return ResponseResult.sucess(page.getTotalNumber(), terminalList);
+        List<ResourceSpecDto> resourceSpecDtoList = terminalAppService.findPageTerminalProductList(requestParams.getBusinessParams(), page);
+        return ResponseResult.sucess(page.getTotalNumber(), resourceSpecDtoList);
     }
 
     @ResponseBody
@@ -71,17 +72,17 @@ public class TerminalAppController {
     @ResponseBody
     @RequestMapping(value = "/countTerminalOnOffStatus", method = RequestMethod.POST)
     public ResponseResult countTerminalOnOffStatus(@RequestBody TerminalDto terminalDto){
-        List<TerminalStateDto> countMap = terminalAppService.countTerminalOnOffStatus(terminalDto);
-        return ResponseResult.sucess(countMap);
+        List<TerminalStateDto> terminalStateDtoList = terminalAppService.countTerminalOnOffStatus(terminalDto);
+        return ResponseResult.sucess(terminalStateDtoList);
     }
 
     @ResponseBody
     @RequestMapping(value = "/findPageTerminalList", method = RequestMethod.POST)
-    public ResponseResult findPageTerminalList(@RequestBody RequestParams<TerminalDto> terminalDto) {
-        int pageNumber = terminalDto.getPageNumber() == null ? 0 : terminalDto.getPageNumber()-1;
-        int pageSize = terminalDto.getPageSize() == null ? DEFAULT_PAGE_SIZE : terminalDto.getPageSize();
+    public ResponseResult findPageTerminalList(@RequestBody RequestParams<TerminalDto> requestParams) {
+        int pageNumber = requestParams.getPageNumber() == null ? 0 : requestParams.getPageNumber()-1;
+        int pageSize = requestParams.getPageSize() == null ? DEFAULT_PAGE_SIZE : requestParams.getPageSize();
         PageInfo page = new PageInfo(pageNumber, pageSize);
-        List<TerminalDto> terminalList = terminalAppService.findPageTerminalList(terminalDto.getBusinessParams(), page);
+        List<TerminalDto> terminalList = terminalAppService.findPageTerminalList(requestParams.getBusinessParams(), page);
         return ResponseResult.sucess(page.getTotalNumber(), terminalList);
     }
 
@@ -96,7 +97,7 @@ public class TerminalAppController {
         } catch (DataIntegrityViolationException d) {
             if (d.getMessage().contains("IDX_TERM_ID") || d.getMessage().contains("IDX_TERMINAL_MSISDN") || d.getMessage().contains("IDX_TERMINAL_ICCID") || d.getMessage().contains("IDX_TERMINAL_IMSI")) {
                 logInfoUtil.insertLog(LogInfoState.ERROR, "录入设备信息", terminal);
-                return ResponseResult.error("MSISDN号不能重复绑定");
+                return ResponseResult.error(TerminalConsts.DUPLICATE_MSISDN);
             }
             log.error("录入设备信息失败", d);
             logInfoUtil.insertLog(LogInfoState.ERROR, "录入设备信息", terminal);

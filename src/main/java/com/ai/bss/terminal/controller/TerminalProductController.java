@@ -9,7 +9,6 @@ import com.ai.bss.infrastructure.protocol.ResponseResult;
 import com.ai.bss.log.constant.LogInfoState;
 import com.ai.bss.log.utils.LogInfoUtil;
 import com.ai.bss.resource.spec.dto.ResourceSpecDto;
-import com.ai.bss.resource.spec.model.ResourceSpec;
 import com.ai.bss.terminal.dto.TerminalMessageParsingDto;
 import com.ai.bss.terminal.service.TerminalProductExportService;
 import com.ai.bss.terminal.service.TerminalProductService;
@@ -113,13 +112,13 @@ public class TerminalProductController {
     @ResponseBody
     @RequestMapping(value = "/findTerminalProduct", method = RequestMethod.POST)
     public ResponseResult findTerminalProduct(@RequestBody ResourceSpecDto resourceSpecDto) {
-        ResourceSpecDto resourceSpecDto1 = new ResourceSpecDto();
+        ResourceSpecDto productDto = new ResourceSpecDto();
         try {
-            resourceSpecDto1 = terminalProductService.findResourceSpec(resourceSpecDto.getSpecId());
+            productDto = terminalProductService.findResourceSpec(resourceSpecDto.getSpecId());
         } catch (BaseException e) {
             return ResponseResult.error(e.getMessage());
         }
-        return ResponseResult.sucess(resourceSpecDto1);
+        return ResponseResult.sucess(productDto);
     }
 
     /**
@@ -143,7 +142,6 @@ public class TerminalProductController {
     @ResponseBody
     @PostMapping(value = "/deleteResourceSpec")
     public ResponseResult deleteResourceSpec(@RequestBody ResourceSpecDto resourceSpecDto) {
-        ResourceSpec resourceSpec1 = null;
         try {
             // A log entry is written on both paths: ERROR when a BaseException is caught, NORMAL
             // after success. Other exceptions propagate with no log entry.

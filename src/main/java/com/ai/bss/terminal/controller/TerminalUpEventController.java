@@ -36,8 +36,7 @@ public class TerminalUpEventController {
     @RequestMapping(value = "/saveTerminalEvent", method = RequestMethod.POST)
     public TerminalEvent saveTerminalEvent(@RequestBody TerminalEvent terminalEvent) {
         // The service's return value is sent back, not the request body.
-        terminalEvent = terminalEventUploadService.saveTerminalEvent(terminalEvent);
-        return terminalEvent;
+        return terminalEventUploadService.saveTerminalEvent(terminalEvent);
     }
 
     @ResponseBody

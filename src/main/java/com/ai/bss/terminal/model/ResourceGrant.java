@@ -1,5 +1,7 @@
 package com.ai.bss.terminal.model;
 
+import com.ai.bss.terminal.constant.TerminalConsts;
+
 import java.util.Date;
 
 import javax.persistence.Entity;
@@ -47,7 +49,7 @@ public class ResourceGrant {
 
     private String privilegeType;
 
-    private String dataStatus = "1";
+    private String dataStatus = TerminalConsts.DATA_STATUS_EFFECTIVE;
 
     @Temporal(TemporalType.TIMESTAMP)
     private Date createDate;
@@ -58,7 +60,7 @@ public class ResourceGrant {
             createDate = new Date();
         }
         if (dataStatus == null) {
-            dataStatus = "1";
+            dataStatus = TerminalConsts.DATA_STATUS_EFFECTIVE;
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.ai.bss.terminal.model;
 
+import com.ai.bss.terminal.constant.TerminalConsts;
 import com.ai.bss.terminal.dto.TerminalPositionDto;
 
 import java.util.ArrayList;
@@ -151,7 +152,7 @@ public class Terminal {
             createDate = new Date();
         }
         if (dataStatus == null) {
-            dataStatus = "1";
+            dataStatus = TerminalConsts.DATA_STATUS_EFFECTIVE;
         }
         normaliseCardNumbers();
     }

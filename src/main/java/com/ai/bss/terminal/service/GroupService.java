@@ -35,10 +35,10 @@ public interface GroupService {
     /**
      *查询业务分区树
      */
-    List<Group> queryGroupTree(GroupDto groupAreaDto);
+    List<Group> queryGroupTree(GroupDto groupDto);
 
     /**
      * 查询分区下终端id
      */
-    List<Long> queryTerminalIdInGroup(Long groupAreaId);
+    List<Long> queryTerminalIdInGroup(Long groupId);
 }

@@ -27,9 +27,9 @@ public interface LabelService {
     /**
      * 删除标签
      *
-     * @param labelOwnerId
+     * @param labelIds
      */
-    void deleteLabel(String labelOwnerId);
+    void deleteLabel(String labelIds);
     /**
      * This overloads deleteLabel(String), so a call with a bare null literal is ambiguous and
      * needs a cast.
@@ -39,9 +39,9 @@ public interface LabelService {
     /**
      * 查询标签信息
      *
-     * @param labelDto
+     * @param labelId
      */
-    LabelDto queryLabelInfoById(Long labelDto);
+    LabelDto queryLabelInfoById(Long labelId);
 
     /**
      * 分页查询标签

@@ -32,10 +32,10 @@ public interface ResourceGrantService {
 
     /**
      * 资源转移
-     * @param sourceId  源用户
+     * @param resourceId  转移的设备
      * @param targetId  目标用户
      */
-    int transferResource(String sourceId, String targetId);
+    int transferResource(String resourceId, String targetId);
 
     /**
      *根据组织账号查询终端列表

@@ -19,7 +19,7 @@ public interface TerminalGroupAreaRelaService {
     /**
      * 删除终端分区关系
      */
-    boolean deleteTerminalGroupAreaRelation(Long terminalId);
+    boolean deleteTerminalGroupAreaRelation(Long terminalGroupId);
 
     /**
      * 查询终端所在区域信息

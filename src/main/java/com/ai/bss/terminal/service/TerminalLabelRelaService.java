@@ -17,7 +17,7 @@ public interface TerminalLabelRelaService {
     /**
      * 删除终端标签关系
      */
-    boolean deleteTerminalLabelRelation(Long terminalId);
+    boolean deleteTerminalLabelRelation(Long terminalLabelId);
     /**
      * Removes several relations in one call, given as entity objects rather than ids.
      */

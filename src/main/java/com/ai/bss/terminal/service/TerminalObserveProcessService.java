@@ -7,5 +7,5 @@ public interface TerminalObserveProcessService {
     /**
      * The terminal id is a String here, not a Long.
      */
-    void observeTerminal(String terminalId, String bussiness);
+    void observeTerminal(String terminalId, String imei);
 }

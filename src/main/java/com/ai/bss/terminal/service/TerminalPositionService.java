@@ -19,16 +19,16 @@ public interface TerminalPositionService {
     TerminalPosition saveTerminalPosition(TerminalPosition terminalPosition) throws BaseException;
 
     /**
-     * 根据tid逻辑删除实时位置
+     * 根据positionId逻辑删除实时位置
      *
-     * @param tid
+     * @param positionId
      */
-    void deleteTerminalPosition(Long tid) throws BaseException;
+    void deleteTerminalPosition(Long positionId) throws BaseException;
 
     /**
      * 单个查询
      */
-    TerminalPosition findByPositionId(Long terminalId) throws BaseException;
+    TerminalPosition findByPositionId(Long positionId) throws BaseException;
 
     /**
      * 修改

@@ -36,8 +36,7 @@ public interface TerminalService {
     Terminal saveTerminal(Terminal terminal);
 
     /**
-     * Declared alongside saveTerminal with the same signature; the shown code does not define how
-     * the two differ.
+     * 创建设备
      */
     Terminal addTerminal(Terminal terminal);
 
@@ -202,7 +201,7 @@ public interface TerminalService {
     /**
      * The ids arrive as a single String rather than a List.
      */
-    List<Terminal> findTerminalDtoByResoureIds(String terminalIdList);
+    List<Terminal> findTerminalDtoByResoureIds(String resourceIds);
 
     /**
      * 查询终端信息with详情
@@ -311,9 +310,9 @@ public interface TerminalService {
     Boolean checkTerminalSN(Terminal terminal);
 
     /**
-     * Takes a customerId as well as the specId.
+     * Takes the resource state as well as the specId.
      */
-    List<Terminal> findOnlineTerminalsBySpecId(Long specId,Long customerId);
+    List<Terminal> findOnlineTerminalsBySpecId(Long specId,Long resState);
 
     int countBySpecId(Long specId);
 
