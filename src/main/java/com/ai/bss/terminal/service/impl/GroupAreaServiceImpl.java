@@ -5,6 +5,7 @@ import com.ai.bss.infrastructure.protocol.PageInfo;
 import com.ai.bss.infrastructure.util.CommonUtils;
 import com.ai.bss.infrastructure.util.IotSecSessionUser;
 import com.ai.bss.infrastructure.util.IotSessionManager;
+import com.ai.bss.terminal.constant.GroupAreaConsts;
 import com.ai.bss.terminal.constant.TerminalConsts;
 import com.ai.bss.terminal.dto.GroupAreaDto;
 import com.ai.bss.terminal.model.GroupArea;
@@ -73,10 +74,10 @@ public class GroupAreaServiceImpl implements GroupAreaService {
     @Override
     public GroupArea createGroupArea(GroupAreaDto groupAreaDto) {
         if (groupAreaDto == null) {
-            throw new BaseException("10013","区域对象不能为空");
+            throw new BaseException("10013",GroupAreaConsts.PARAM_GROUP_IS_NULL);
         }
         if (StringUtils.isEmpty(groupAreaDto.getGroupName())) {
-            throw new BaseException("10013","区域名称不能为空");
+            throw new BaseException("10013",GroupAreaConsts.PARAM_GROUP_NAME_IS_NULL);
         }
         if (!StringUtils.isEmpty(groupAreaDto.getRemarks()) && groupAreaDto.getRemarks().length() > 300) {
             throw new BaseException("10013","区域描述超过300字符");
@@ -84,7 +85,7 @@ public class GroupAreaServiceImpl implements GroupAreaService {
         // Any row returned for the name rejects the create.
         List<GroupArea> list = groupAreaRepository.findByGroupNameLike(groupAreaDto.getGroupName());
         if (!CommonUtils.isEmptyList(list)) {
-            throw new BaseException("10013","区域名称已存在");
+            throw new BaseException("10013",GroupAreaConsts.PARAM_GROUP_NAME_IS_EXIST);
         }
         // 权限控制
         IotSecSessionUser iotSecSessionUser = null;
@@ -105,8 +106,7 @@ public class GroupAreaServiceImpl implements GroupAreaService {
             // 判断当前用户是否超过上限
             long userCount = groupAreaRepository.count(((root, query, criteriaBuilder) -> {
                 Path opId = root.get("createOpId");
-                Predicate predicate= criteriaBuilder.equal(opId, userId);
-                return predicate;
+                return criteriaBuilder.equal(opId, userId);
             }));
             // Caps each creator at 1000 areas, so the 1001st create fails.
             if (userCount >= 1000) {
@@ -120,8 +120,7 @@ public class GroupAreaServiceImpl implements GroupAreaService {
             // 判断当前区域是否超过上限
             long count = groupAreaRepository.count(((root, query, criteriaBuilder) -> {
                 Path upGroupAreaId = root.get("upGroupId");
-                Predicate predicate= criteriaBuilder.equal(upGroupAreaId, groupArea.getUpGroupId());
-                return predicate;
+                return criteriaBuilder.equal(upGroupAreaId, groupArea.getUpGroupId());
             }));
             // Caps one parent at 100 direct children.
             if (count >= 100) {
@@ -157,13 +156,13 @@ public class GroupAreaServiceImpl implements GroupAreaService {
     @Transactional(rollbackOn = Exception.class)
     public GroupArea updateGroupArea(GroupAreaDto groupAreaDto) {
         if (groupAreaDto == null) {
-            throw new BaseException("10013","区域对象不能为空");
+            throw new BaseException("10013",GroupAreaConsts.PARAM_GROUP_IS_NULL);
         }
         if (groupAreaDto.getGroupId() == null) {
-            throw new BaseException("10013","区域标识不能为空");
+            throw new BaseException("10013",GroupAreaConsts.PARAM_GROUP_ID_IS_NULL);
         }
         if (!StringUtils.isEmpty(groupAreaDto.getGroupName())) {
-            throw new BaseException("10013","区域名称不能修改");
+            throw new BaseException("10013",GroupAreaConsts.PARAM_GROUP_NAME_CANNOT_MODIFY);
         }
         if (!StringUtils.isEmpty(groupAreaDto.getRemarks()) && groupAreaDto.getRemarks().length() > 300) {
             throw new BaseException("10013","区域描述超过300字符");
@@ -212,7 +211,7 @@ public class GroupAreaServiceImpl implements GroupAreaService {
     @Override
     public void deleteGroupArea(Long groupAreaId) {
         if (groupAreaId == null) {
-            throw new BaseException("10013","区域标识不能为空");
+            throw new BaseException("10013",GroupAreaConsts.PARAM_GROUP_ID_IS_NULL);
         }
         List<GroupArea> byUpGroupAreaId = groupAreaRepository.findByUpGroupId(groupAreaId);
         if (byUpGroupAreaId != null && !byUpGroupAreaId.isEmpty()) {
@@ -227,7 +226,7 @@ public class GroupAreaServiceImpl implements GroupAreaService {
     @Override
     public GroupAreaDto queryGroupAreaInfoById(Long groupAreaId) {
         if (groupAreaId == null) {
-            throw new BaseException("10013","区域标识不能为空");
+            throw new BaseException("10013",GroupAreaConsts.PARAM_GROUP_ID_IS_NULL);
         }
         GroupArea groupArea = groupAreaRepository.findById(groupAreaId).orElse(null);
         GroupAreaDto groupAreaDto = new GroupAreaDto();
@@ -242,8 +241,7 @@ public class GroupAreaServiceImpl implements GroupAreaService {
 
             List<TerminalGroupAreaRelation> groupAreaBindRelation = terminalGroupAreaRelaRepository
                     .findAll((root, query, criteriaBuilder) -> {
-                        Predicate predicate = criteriaBuilder.equal(root.get("groupId"), groupAreaId);
-                        return predicate;
+                        return criteriaBuilder.equal(root.get("groupId"), groupAreaId);
                     });
             if (CommonUtils.isNotEmptyList(groupAreaBindRelation)) {
                 // The total counts relation rows, so it can differ from the number of terminals
@@ -259,19 +257,19 @@ public class GroupAreaServiceImpl implements GroupAreaService {
                 Date todayZero = calendar.getTime();
                 long todayNew = groupAreaBindRelation.stream().filter(e -> e.getCreateDate().after(todayZero)).count();
                 groupAreaDto.setTodayNewTerminalNum(todayNew);
-                List<Terminal> terminal = terminalRepository.findAll(((root, query, criteriaBuilder) -> {
+                List<Terminal> terminalList = terminalRepository.findAll(((root, query, criteriaBuilder) -> {
                     CriteriaBuilder.In<String> in = criteriaBuilder.in(root.get("resourceId"));
                     groupAreaBindRelation.forEach(e -> in.value(e.getTerminalId()));
                     return in;
                 }));
                 // If relations exist but no terminal rows match, the activation and online counts
                 // stay unset rather than 0.
-                if (CommonUtils.isNotEmptyList(terminal)) {
+                if (CommonUtils.isNotEmptyList(terminalList)) {
                     // The holders exist only so the lambda can update the counts. The forEach is
                     // sequential.
                     AtomicReference<Long> activeCount = new AtomicReference<>(0L);
                     AtomicReference<Long> onlineCount = new AtomicReference<>(0L);
-                    terminal.forEach(e -> {
+                    terminalList.forEach(e -> {
                         Long active = e.getMgmtState();
                         Long online = e.getResourceState();
                         if (TerminalConsts.RESOURCE_STATUS_ONLIN.equals(online)) {
@@ -374,17 +372,17 @@ public class GroupAreaServiceImpl implements GroupAreaService {
         }));
         if (groupAreaDto.isTree()) {
             // toMap throws IllegalStateException if two areas share a groupId.
-            Map<Long, GroupArea> collect = groupAreaList.stream().peek(e -> e.setChildren(new ArrayList<>())).collect(Collectors.toMap(GroupArea::getGroupId, e -> e));
+            Map<Long, GroupArea> groupAreaById = groupAreaList.stream().peek(e -> e.setChildren(new ArrayList<>())).collect(Collectors.toMap(GroupArea::getGroupId, e -> e));
             // sequential: children lists are plain ArrayLists filled from the mapping step
             groupAreaList = groupAreaList.stream().map(e -> {
                 if (e.getUpGroupId() == 0) {
-                    return collect.get(e.getGroupId());
+                    return groupAreaById.get(e.getGroupId());
                 }
-                GroupArea groupArea = collect.get(e.getUpGroupId());
-                GroupArea sunGroupArea = collect.get(e.getGroupId());
+                GroupArea parentGroupArea = groupAreaById.get(e.getUpGroupId());
+                GroupArea childGroupArea = groupAreaById.get(e.getGroupId());
                 // An area whose parent is not in the result is dropped from the tree.
-                if (groupArea != null) {
-                    groupArea.getChildren().add(sunGroupArea);
+                if (parentGroupArea != null) {
+                    parentGroupArea.getChildren().add(childGroupArea);
                 }
                 return null;
             }).filter(Objects::nonNull).collect(Collectors.toList());
@@ -406,9 +404,8 @@ public class GroupAreaServiceImpl implements GroupAreaService {
         sql.append(" or t1.UP_GROUP_ID in (select g.GROUP_ID from res_group_area g where g.UP_GROUP_ID = :groupAreaId)");
         Query query = entityManager.createNativeQuery(sql.toString());
         query.setParameter("groupAreaId", groupAreaId);
-        ((org.hibernate.SQLQuery) query.unwrap(SQLQuery.class)).addScalar("terminalId", StandardBasicTypes.LONG);
-        List<Long> count = query.getResultList();
-        return count;
+        query.unwrap(SQLQuery.class).addScalar("terminalId", StandardBasicTypes.LONG);
+        return query.getResultList();
     }
 
     /**
@@ -438,11 +435,11 @@ public class GroupAreaServiceImpl implements GroupAreaService {
         // 分页初始页从0开始
         Pageable pageable = PageRequest.of(page.getPageNumber(), page.getPageSize(), sort);
         // 返回值为Page<T>
-        Page<GroupArea> serviceisList = groupAreaRepository.findAll(specification, pageable);
+        Page<GroupArea> groupAreaPage = groupAreaRepository.findAll(specification, pageable);
         // The total is written back into the caller's PageInfo, which is how callers get the full
         // count alongside one page.
-        page.setTotalNumber(serviceisList.getTotalElements());
-        return serviceisList.getContent();
+        page.setTotalNumber(groupAreaPage.getTotalElements());
+        return groupAreaPage.getContent();
     }
 
 }

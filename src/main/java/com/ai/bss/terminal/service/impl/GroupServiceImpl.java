@@ -87,8 +87,7 @@ public class GroupServiceImpl implements GroupService {
             throw new BaseException("10013", "分组名称已存在");
         }
 
-        IotSecSessionUser iotSecSessionUser;
-        iotSecSessionUser = null;
+        IotSecSessionUser iotSecSessionUser = null;
         try {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
@@ -107,8 +106,7 @@ public class GroupServiceImpl implements GroupService {
             // 用户下创建分组不能超过1000
             long count = groupRepository.count((Specification<Group>) (root, criteriaQuery, criteriaBuilder) -> {
                 Path<Group> user = root.get("createOpId");
-                Predicate predicate = criteriaBuilder.equal(user, userId);
-                return predicate;
+                return criteriaBuilder.equal(user, userId);
             });
             if (count >= 1000) {
                 throw new BaseException("10013", "该用户下创建分组已满");
@@ -123,8 +121,7 @@ public class GroupServiceImpl implements GroupService {
             //分组下的子分组不能满100
             long count = groupRepository.count((Specification<Group>) (root, criteriaQuery, criteriaBuilder) -> {
                 Path<Group> upGroupId = root.get("upGroupId");
-                Predicate predicate = criteriaBuilder.equal(upGroupId, group.getUpGroupId());
-                return predicate;
+                return criteriaBuilder.equal(upGroupId, group.getUpGroupId());
             });
             if (count >= 100) {
                 throw new BaseException("10013", "分组下的子分组已满");
@@ -266,16 +263,15 @@ public class GroupServiceImpl implements GroupService {
                 groupDto.setTodayNewTerminalNum(todayNew);
 
                 //分组详情---- 激活 在线 终端数
-                List<Terminal> terminal;
-                terminal = terminalRepository.findAll((Specification<Terminal>) (root, cq, cb) -> {
+                List<Terminal> terminalList = terminalRepository.findAll((Specification<Terminal>) (root, cq, cb) -> {
                     CriteriaBuilder.In<String> in = cb.in(root.get("resourceId"));
                     groupBindRelation.forEach(e -> in.value(e.getTerminalId()));
                     return in;
                 });
-                if (CommonUtils.isNotEmptyList(terminal)) {
+                if (CommonUtils.isNotEmptyList(terminalList)) {
                     AtomicReference<Long> activeCount = new AtomicReference<>(0L);
                     AtomicReference<Long> onlineCount = new AtomicReference<>(0L);
-                    terminal.forEach(e -> {
+                    terminalList.forEach(e -> {
                         Long active = e.getMgmtState(), online = e.getResourceState();
                         if (TerminalConsts.RESOURCE_STATUS_ONLIN.equals(online)) {
                             onlineCount.getAndSet(onlineCount.get() + 1);
@@ -385,7 +381,7 @@ public class GroupServiceImpl implements GroupService {
             /**
              * groupId和分组对象map
              */
-            Map<Long, Group> collect = groupList.stream()
+            Map<Long, Group> groupById = groupList.stream()
                     .peek(e -> e.setChildren(new ArrayList<>()))
                     .collect(Collectors.toMap(Group::getGroupId, e -> e));
             /**
@@ -394,12 +390,12 @@ public class GroupServiceImpl implements GroupService {
             groupList = groupList.stream()
                     .map(e -> {
                         if (e.getUpGroupId() == 0L) {
-                            return collect.get(e.getGroupId());
+                            return groupById.get(e.getGroupId());
                         }
-                        Group group = collect.get(e.getUpGroupId());
-                        Group sunGroup = collect.get(e.getGroupId());
-                        if (group != null) {
-                            group.getChildren().add(sunGroup);
+                        Group parentGroup = groupById.get(e.getUpGroupId());
+                        Group childGroup = groupById.get(e.getGroupId());
+                        if (parentGroup != null) {
+                            parentGroup.getChildren().add(childGroup);
                         }
                         return null;
                     }).filter(Objects::nonNull)
@@ -427,8 +423,7 @@ public class GroupServiceImpl implements GroupService {
         Query query = entityManager.createNativeQuery(sql.toString());
         query.setParameter("groupId", groupId);
         query.unwrap(SQLQuery.class).addScalar("terminalId", StandardBasicTypes.LONG);
-        List<Long> count = query.getResultList();
-        return count;
+        return query.getResultList();
     }
 
     private List<Group> getGroupList(GroupDto groupDto, PageInfo page) {
@@ -448,8 +443,8 @@ public class GroupServiceImpl implements GroupService {
         };
         Sort sort = new Sort(Sort.Direction.DESC, "groupId");
         Pageable pageable = PageRequest.of(page.getPageNumber(), page.getPageSize(), sort);
-        Page<Group> serviceisList = groupRepository.findAll(specification, pageable);
-        page.setTotalNumber(serviceisList.getTotalElements());
-        return serviceisList.getContent();
+        Page<Group> groupPage = groupRepository.findAll(specification, pageable);
+        page.setTotalNumber(groupPage.getTotalElements());
+        return groupPage.getContent();
     }
 }

@@ -6,6 +6,7 @@ import com.ai.bss.infrastructure.util.CommonUtils;
 import com.ai.bss.infrastructure.util.IotSecSessionUser;
 import com.ai.bss.infrastructure.util.IotSessionManager;
 import com.ai.bss.infrastructure.util.SpringUtil;
+import com.ai.bss.terminal.constant.LabelConsts;
 import com.ai.bss.terminal.dto.LabelDto;
 import com.ai.bss.terminal.model.Label;
 import com.ai.bss.terminal.model.TerminalLabelRelation;
@@ -53,13 +54,13 @@ public class LabelServiceImpl implements LabelService{
     @Override
     public Label createLabel(LabelDto labelDto) {
         if (labelDto == null) {
-            throw new BaseException("10013", "标签对象不能为空");
+            throw new BaseException("10013", LabelConsts.PARAM_LABEL_IS_NULL);
         }
         if (StringUtils.isEmpty(labelDto.getLabelName())) {
-            throw new BaseException("10013", "标签名称不能为空");
+            throw new BaseException("10013", LabelConsts.PARAM_LABEL_NAME_IS_NULL);
         }
         if (SpringUtil.validateIllegalChar(labelDto.getLabelName())) {
-            throw new BaseException("10013", "标签名称含有非法字符");
+            throw new BaseException("10013", LabelConsts.PARAM_LABEL_NAME_IS_INVAL);
         }
         if (!StringUtils.isEmpty(labelDto.getRemarks())
                 && labelDto.getRemarks().length() > 300) {
@@ -67,7 +68,7 @@ public class LabelServiceImpl implements LabelService{
         }
         List<Label> list = labelRepository.findByLabelNameLike(labelDto.getLabelName());
         if (!CommonUtils.isEmptyList(list)) {
-            throw new BaseException("10013", "标签名称已存在");
+            throw new BaseException("10013", LabelConsts.PARAM_LABEL_NAME_IS_EXIST);
         }
         // 获取用户信息
         IotSecSessionUser iotSecSessionUser = null;
@@ -103,10 +104,10 @@ public class LabelServiceImpl implements LabelService{
     @Transactional(rollbackOn = Exception.class)
     public Label updateLabel(LabelDto labelDto) {
         if (labelDto == null) {
-            throw new BaseException("10013", "标签对象不能为空");
+            throw new BaseException("10013", LabelConsts.PARAM_LABEL_IS_NULL);
         }
         if (labelDto.getLabelId() == null) {
-            throw new BaseException("10013", "标签标识不能为空");
+            throw new BaseException("10013", LabelConsts.PARAM_LABEL_ID_IS_NULL);
         }
         if (!StringUtils.isEmpty(labelDto.getRemarks())
                 && labelDto.getRemarks().length() > 300) {
@@ -152,7 +153,7 @@ public class LabelServiceImpl implements LabelService{
     @Override
     public void deleteLabel(Long labelId) {
         if (labelId == null) {
-            throw new BaseException("10013", "标签标识不能为空");
+            throw new BaseException("10013", LabelConsts.PARAM_LABEL_ID_IS_NULL);
         }
         labelRepository.deleteById(labelId);
     }
@@ -163,14 +164,13 @@ public class LabelServiceImpl implements LabelService{
             return new ArrayList<>();
         }
         long[] ids = Arrays.asList(labelIds.split(",")).stream().mapToLong(Long::parseLong).toArray();
-        List<Label> labelList = labelRepository.findByLabelIdIn(ids);
-        return labelList;
+        return labelRepository.findByLabelIdIn(ids);
     }
 
     @Override
     public LabelDto queryLabelInfoById(Long labelId) {
         if (labelId == null) {
-            throw new BaseException("10013", "标签标识不能为空");
+            throw new BaseException("10013", LabelConsts.PARAM_LABEL_ID_IS_NULL);
         }
         Label label = labelRepository.findById(labelId).orElse(null);
         LabelDto labelDto = new LabelDto();
@@ -205,7 +205,7 @@ public class LabelServiceImpl implements LabelService{
      * @return
      */
     private Specification<Label> getLabelSpecification(LabelDto labelDto) {
-        Specification<Label> specification = new Specification<Label>() {
+        return new Specification<Label>() {
 
             @Override
             public Predicate toPredicate(Root<Label> root, CriteriaQuery<?> criteriaQuery,
@@ -224,7 +224,6 @@ public class LabelServiceImpl implements LabelService{
                 return criteriaBuilder.and(list.toArray(p));
             }
         };
-        return specification;
     }
 
     @Override
@@ -234,21 +233,20 @@ public class LabelServiceImpl implements LabelService{
                 "left join res_label t1 on t1.label_ID = t2.label_ID ");
         sql.append("where t1.label_ID = ").append(labelId);
         Query query = entityManager.createNativeQuery(sql.toString());
-        ((SQLQuery) query.unwrap(SQLQuery.class))
+        query.unwrap(SQLQuery.class)
                 .addScalar("terminalId", StandardBasicTypes.LONG);
-        List<Long> count = query.getResultList();
-        return count;
+        return query.getResultList();
     }
 
-    private List<Label> getLabelList(LabelDto LabelDto, PageInfo page) {
+    private List<Label> getLabelList(LabelDto labelDto, PageInfo page) {
         Specification<Label> specification = new Specification<Label>() {
 
             @Override
             public Predicate toPredicate(Root<Label> root, CriteriaQuery<?> criteriaQuery,
                                          CriteriaBuilder criteriaBuilder) {
                 List<Predicate> list = new ArrayList<>();
-                if (!StringUtils.isEmpty(LabelDto.getLabelName())) {
-                    list.add(criteriaBuilder.like(root.get("labelName"), "%" + LabelDto.getLabelName() + "%"));
+                if (!StringUtils.isEmpty(labelDto.getLabelName())) {
+                    list.add(criteriaBuilder.like(root.get("labelName"), "%" + labelDto.getLabelName() + "%"));
                 }
                 Predicate[] p = new Predicate[list.size()];
                 return criteriaBuilder.and(list.toArray(p));
@@ -256,9 +254,9 @@ public class LabelServiceImpl implements LabelService{
         };
         Sort sort = new Sort(Sort.Direction.DESC, "labelId");
         Pageable pageable = PageRequest.of(page.getPageNumber(), page.getPageSize(), sort);
-        Page<Label> serviceisList = labelRepository.findAll(specification, pageable);
+        Page<Label> labelPage = labelRepository.findAll(specification, pageable);
 
-        page.setTotalNumber(serviceisList.getTotalElements());
-        return serviceisList.getContent();
+        page.setTotalNumber(labelPage.getTotalElements());
+        return labelPage.getContent();
     }
 }

@@ -48,9 +48,9 @@ public class ProjectInfoServiceImpl implements ProjectInfoService {
         Sort sort = new Sort(Sort.Direction.DESC, "createDate");
         //分页
         Pageable pageable = new PageRequest(page.getPageNumber(), page.getPageSize(), sort);
-        Page<ProjectInfo> grantDtoList = projectInfoRepository.findAll(specification, pageable);
-        page.setTotalNumber(grantDtoList.getTotalElements());
-        return grantDtoList.getContent();
+        Page<ProjectInfo> projectInfoPage = projectInfoRepository.findAll(specification, pageable);
+        page.setTotalNumber(projectInfoPage.getTotalElements());
+        return projectInfoPage.getContent();
     }
 
     /**
@@ -60,7 +60,7 @@ public class ProjectInfoServiceImpl implements ProjectInfoService {
      * @return
      */
     private Specification<ProjectInfo> getProjectInfoSpecification(ProjectInfo projectInfo) {
-        Specification<ProjectInfo> specification = new Specification<ProjectInfo>() {
+        return new Specification<ProjectInfo>() {
 
             @Override
             public Predicate toPredicate(Root<ProjectInfo> root, CriteriaQuery<?> criteriaQuery,
@@ -79,7 +79,6 @@ public class ProjectInfoServiceImpl implements ProjectInfoService {
                 return criteriaBuilder.and(list.toArray(p));
             }
         };
-        return specification;
     }
 
     /**

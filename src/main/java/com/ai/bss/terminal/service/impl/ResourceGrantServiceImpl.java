@@ -5,6 +5,7 @@ import com.ai.bss.infrastructure.protocol.PageInfo;
 import com.ai.bss.infrastructure.util.CheckSqlInjection;
 import com.ai.bss.infrastructure.util.IotSecSessionUser;
 import com.ai.bss.infrastructure.util.IotSessionManager;
+import com.ai.bss.terminal.constant.TerminalConsts;
 import com.ai.bss.terminal.dto.ResourceGrantDto;
 import com.ai.bss.terminal.dto.TerminalDto;
 import com.ai.bss.terminal.dto.TerminalLabelRelaDto;
@@ -79,9 +80,9 @@ public class ResourceGrantServiceImpl implements ResourceGrantService {
         Sort sort = new Sort(Sort.Direction.DESC, "createDate");
         final Pageable pageable = new PageRequest(page.getPageNumber(), page.getPageSize(), sort);
 
-        Page<ResourceGrant> grantDtoList = resourceGrantRepository.findAll(specification, pageable);
-        page.setTotalNumber(grantDtoList.getTotalElements());
-        return grantDtoList.getContent();
+        Page<ResourceGrant> grantPage = resourceGrantRepository.findAll(specification, pageable);
+        page.setTotalNumber(grantPage.getTotalElements());
+        return grantPage.getContent();
     }
 
     @Override
@@ -151,7 +152,7 @@ public class ResourceGrantServiceImpl implements ResourceGrantService {
         if (StringUtils.isNotEmpty(userOrgDto.getOrgName())) {
             selectSql.append(" and o.ORGANIZE_NAME like '%").append(userOrgDto.getOrgName()).append("%' ");
         }
-        Long totalNumber = countSubscriber(selectSql.toString(), new HashMap<>());
+        Long totalNumber = count(selectSql.toString(), new HashMap<>());
         pageInfo.setTotalNumber(totalNumber);
         if (totalNumber == 0) {
             return new ArrayList<>();
@@ -197,13 +198,13 @@ public class ResourceGrantServiceImpl implements ResourceGrantService {
     }
 
     private Specification<ResourceGrant> getResourceGrantSpecification(ResourceGrantDto grantDto) {
-        Specification<ResourceGrant> specification = new Specification<ResourceGrant>() {
+        return new Specification<ResourceGrant>() {
             @Override
             public Predicate toPredicate(Root<ResourceGrant> root, CriteriaQuery<?> criteriaQuery,
                                          CriteriaBuilder criteriaBuilder) {
 
                 List<Predicate> list = new ArrayList<>();
-                list.add(criteriaBuilder.equal(root.get("dataStatus"), "1"));
+                list.add(criteriaBuilder.equal(root.get("dataStatus"), TerminalConsts.DATA_STATUS_EFFECTIVE));
                 if (grantDto != null) {
                     if (!StringUtils.isEmpty(grantDto.getResourceId())) {
                         list.add(criteriaBuilder.equal(root.get("resourceId"), grantDto.getResourceId()));
@@ -229,7 +230,6 @@ public class ResourceGrantServiceImpl implements ResourceGrantService {
 
             }
         };
-        return specification;
     }
 
     public List<UserOrgDto> findUserOrgById(List<String> userIdList) {
@@ -260,13 +260,12 @@ public class ResourceGrantServiceImpl implements ResourceGrantService {
         return list;
     }
 
-    private Long countSubscriber(String sqlStr, Map<String, Object> params) {
+    private Long count(String sqlStr, Map<String, Object> params) {
         Query query = entityManager.createNativeQuery("select count(1) num from ("+sqlStr+") t1");
         query.unwrap(NativeQuery.class)
                 .addScalar("num", StandardBasicTypes.LONG);
         params.forEach(query::setParameter);
-        Long num = (Long) query.getSingleResult();
-        return num;
+        return (Long) query.getSingleResult();
     }
 
     @Override
@@ -468,7 +467,7 @@ public class ResourceGrantServiceImpl implements ResourceGrantService {
         if (pageInfo != null) {
             query.setFirstResult(pageInfo.getPageSize() * pageInfo.getPageNumber());
             query.setMaxResults(pageInfo.getPageSize());
-            pageInfo.setTotalNumber(countSubscriber(sqlStr, params));
+            pageInfo.setTotalNumber(count(sqlStr, params));
         }
         List<TerminalDto> terminalList = query.getResultList();
 

@@ -88,7 +88,7 @@ public class TerminalAppServiceImpl implements TerminalAppService {
 			}
 		}
 		Query query = entityManager.createNativeQuery(sqlValue.toString());
-		((SQLQuery)query.unwrap(SQLQuery.class)).addScalar("num",StandardBasicTypes.LONG);
+		query.unwrap(SQLQuery.class).addScalar("num",StandardBasicTypes.LONG);
 		setParameters(query, params);
 		return (Long)query.getSingleResult();
 	}
@@ -129,7 +129,7 @@ public class TerminalAppServiceImpl implements TerminalAppService {
 			sqlValue.append(" and (").append(sqlOrg).append(")");
 		}
 		Query query = entityManager.createNativeQuery(sqlValue.toString());
-		((SQLQuery)query.unwrap(SQLQuery.class)).addScalar("num",StandardBasicTypes.LONG);
+		query.unwrap(SQLQuery.class).addScalar("num",StandardBasicTypes.LONG);
 		setParameters(query, params);
 		return (Long)query.getSingleResult();
 	}
@@ -198,7 +198,7 @@ public class TerminalAppServiceImpl implements TerminalAppService {
 		String sqlStr = sqlValue.append(sqlFrom).append(sqlParam).toString();
 		log.debug("findPageTerminalProductList APP sqlStr={}",sqlStr);
 		Query query = entityManager.createNativeQuery(sqlStr);
-		((SQLQuery)query.unwrap(SQLQuery.class)).addScalar("specId",StandardBasicTypes.LONG)
+		query.unwrap(SQLQuery.class).addScalar("specId",StandardBasicTypes.LONG)
 		.addScalar("specName",StandardBasicTypes.STRING).addScalar("categoryId",StandardBasicTypes.LONG)
 		.addScalar("deviceModel",StandardBasicTypes.STRING).addScalar("productKey",StandardBasicTypes.STRING)
 		.addScalar("physicalProtocol",StandardBasicTypes.LONG).addScalar("physicalProtocolCode",StandardBasicTypes.STRING)
@@ -214,7 +214,7 @@ public class TerminalAppServiceImpl implements TerminalAppService {
 			query.setFirstResult(pageInfo.getPageSize()*pageInfo.getPageNumber());
 			query.setMaxResults(pageInfo.getPageSize());
 			//计算总记录数
-			pageInfo.setTotalNumber(countSubscriber(sqlStr, params));
+			pageInfo.setTotalNumber(count(sqlStr, params));
 		}
 		
 		List<ResourceSpecDto> list = query.getResultList();
@@ -224,14 +224,13 @@ public class TerminalAppServiceImpl implements TerminalAppService {
 		return null;
 	}
 
-	private Long countSubscriber(String sqlStr) {
-		return countSubscriber(sqlStr, new HashMap<String, Object>());
+	private Long count(String sqlStr) {
+		return count(sqlStr, new HashMap<String, Object>());
 	}
 
-	private Long countSubscriber(String sqlStr, Map<String, Object> params) {
-		StringBuilder sql = new StringBuilder("select count(1) num from (" + sqlStr + ") t1");
-		Query query = entityManager.createNativeQuery(sql.toString());
-		((SQLQuery)query.unwrap(SQLQuery.class)).addScalar("num",StandardBasicTypes.LONG);
+	private Long count(String sqlStr, Map<String, Object> params) {
+		Query query = entityManager.createNativeQuery("select count(1) num from (" + sqlStr + ") t1");
+		query.unwrap(SQLQuery.class).addScalar("num",StandardBasicTypes.LONG);
 		setParameters(query, params);
 		return (Long)query.getSingleResult();
 	}
@@ -302,7 +301,7 @@ public class TerminalAppServiceImpl implements TerminalAppService {
 		sqlValue.append(" group by r.RES_STATE ,rcsv2.CODE,rcsv2.DISPLAY_VALUE ");
 		String sqlStr = sqlValue.toString();
 		Query query = entityManager.createNativeQuery(sqlStr);
-		((SQLQuery)query.unwrap(SQLQuery.class)).addScalar("resState",StandardBasicTypes.STRING)
+		query.unwrap(SQLQuery.class).addScalar("resState",StandardBasicTypes.STRING)
 		.addScalar("resStateDisplay",StandardBasicTypes.STRING).addScalar("resStateCode",StandardBasicTypes.STRING)
 		.addScalar("stateCount",StandardBasicTypes.LONG)
 		.setResultTransformer(Transformers.aliasToBean(TerminalStateDto.class));
@@ -388,7 +387,7 @@ public class TerminalAppServiceImpl implements TerminalAppService {
 		sqlParam.append(" order by t.CREATE_DATE desc ");
 		String sqlStr = sqlValue.append(sqlFrom).append(sqlParam).toString();
 		Query query = entityManager.createNativeQuery(sqlStr);
-		((SQLQuery)query.unwrap(SQLQuery.class)).addScalar("resourceId",StandardBasicTypes.STRING)
+		query.unwrap(SQLQuery.class).addScalar("resourceId",StandardBasicTypes.STRING)
 		.addScalar("specId",StandardBasicTypes.LONG).addScalar("specName",StandardBasicTypes.STRING)
 		.addScalar("categoryId",StandardBasicTypes.LONG).addScalar("resourceName",StandardBasicTypes.STRING)
 		.addScalar("productKey",StandardBasicTypes.STRING).addScalar("positionId",StandardBasicTypes.LONG)
@@ -404,7 +403,7 @@ public class TerminalAppServiceImpl implements TerminalAppService {
 			query.setFirstResult(pageInfo.getPageSize()*pageInfo.getPageNumber());
 			query.setMaxResults(pageInfo.getPageSize());
 			//计算总记录数
-			pageInfo.setTotalNumber(countSubscriber(sqlStr, params));
+			pageInfo.setTotalNumber(count(sqlStr, params));
 		}
 		
 		List<TerminalDto> terminalList = query.getResultList();
