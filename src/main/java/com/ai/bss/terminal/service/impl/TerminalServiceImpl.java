@@ -188,16 +188,16 @@ public class TerminalServiceImpl implements TerminalService {
 
         }
         if (StringUtils.isEmpty(terminal.getTerminalSN())) {
-            throw new BaseException("10013", "设备序列号不能为空");
+            throw new BaseException("10013", TerminalConsts.ESSENTIAL_TERMINALSN_ERROR);
         }
         if (StringUtils.isEmpty(terminal.getResourceName())) {
-            throw new BaseException("10013", "设备名称不能为空");
+            throw new BaseException("10013", TerminalConsts.ESSENTIAL_TERMINALNAME_ERROR);
         }
 
         int countTerminal = terminalRepository.countByResourceId(terminal.getResourceId());
         // resourceId唯一
         if (countTerminal != 0) {
-            throw new BaseException("10010", "设备ID重复");
+            throw new BaseException("10010", TerminalConsts.DUPLICATE_TERMINAL);
         }
 
         // 判断设备规格是否存在
@@ -218,7 +218,7 @@ public class TerminalServiceImpl implements TerminalService {
 
         terminal.setMgmtState(TerminalConsts.RESOURCE_STATUS_REGISTERED);
         terminal.setResourceState(TerminalConsts.RESOURCE_STATUS_OFFLINE);
-        terminal.setDataStatus("1");
+        terminal.setDataStatus(TerminalConsts.DATA_STATUS_EFFECTIVE);
 
         // 设备ID
         if (terminal.getResourceId() == null) {
@@ -252,17 +252,17 @@ public class TerminalServiceImpl implements TerminalService {
 
         List<TerminalRelation> terminalRelationList = terminal.getTerminalRelationList();
         String labelIds = terminal.getLabelIds();
-        Terminal terminalReslut = terminalRepository.save(terminal);
+        Terminal terminalResult = terminalRepository.save(terminal);
 
         if (!StringUtils.isEmpty(labelIds)) {
             CreateTerminalLabelRelaDto terminalLabelRelation = new CreateTerminalLabelRelaDto();
-            terminalLabelRelation.setTerminalIds(terminalReslut.getResourceId());
+            terminalLabelRelation.setTerminalIds(terminalResult.getResourceId());
             terminalLabelRelation.setLabelIds(labelIds);
             this.terminalLabelRelaService.createTerminalLabelRelation(terminalLabelRelation);
         }
 
         try {
-            updateMastTerminalByChildTerminal(terminalReslut);
+            updateMastTerminalByChildTerminal(terminalResult);
         } catch (Exception e) {
             log.error("同步主设备属性值异常");
         }
@@ -270,11 +270,11 @@ public class TerminalServiceImpl implements TerminalService {
         try {
             if (terminalRelationList != null) {
                 for (TerminalRelation terminalRelation : terminalRelationList) {
-                    terminalRelation.setResourceId(terminalReslut.getResourceId());
-                    terminalRelation.setTerminalRelType("1");
+                    terminalRelation.setResourceId(terminalResult.getResourceId());
+                    terminalRelation.setTerminalRelType(TerminalConsts.TERMINAL_RELA_TYPE_COMPOSE);
                 }
                 terminalRelationService.saveTerminalRelation(terminalRelationList);
-                terminalReslut.setTerminalRelationList(terminalRelationList);
+                terminalResult.setTerminalRelationList(terminalRelationList);
             }
         } catch (Exception e) {
             log.error("保存设备关联关系失败" + e.getMessage());
@@ -288,18 +288,18 @@ public class TerminalServiceImpl implements TerminalService {
 
             JSONObject param = new JSONObject();
 
-            param.put("data", terminalReslut);
-            param.put("action", "add");
-            param.put("resourceId", terminalReslut.getResourceId());
+            param.put("data", terminalResult);
+            param.put("action", TerminalConsts.TERMINAL_PUSH_KAFKA_ACTION_ADD);
+            param.put("resourceId", terminalResult.getResourceId());
             param.put("eventSpecId", "uploadDevice");
-            param.put("resourceSpecId", terminalReslut.getSpecId());
+            param.put("resourceSpecId", terminalResult.getSpecId());
             
 
-            KafkaPushUtil.sendForKafka(terminalReslut.getResourceId(), kafkaProducerServers, 
-                    "uploadDevice", param.toJSONString());
+            KafkaPushUtil.sendForKafka(terminalResult.getResourceId(), kafkaProducerServers, 
+                    TerminalConsts.TERMINAL_PUSH_KAFKA_TOPIC, param.toJSONString());
         }
 
-        return terminalReslut;
+        return terminalResult;
     }
     
     
@@ -342,11 +342,11 @@ public class TerminalServiceImpl implements TerminalService {
         }
 
         if (StringUtils.isEmpty(terminal.getResourceName())) {
-            return "设备名称不能为空";
+            return TerminalConsts.ESSENTIAL_TERMINALNAME_ERROR;
         }
 
         if (StringUtils.isEmpty(terminal.getTerminalSN())) {
-            return "设备序列号不能为空";
+            return TerminalConsts.ESSENTIAL_TERMINALSN_ERROR;
         }
 
         // 校验设备序列号是否唯一
@@ -406,21 +406,21 @@ public class TerminalServiceImpl implements TerminalService {
             if (iotSecSessionUser != null) {
                 terminalOld.setOpId(iotSecSessionUser.getUserId());
             }
-            Terminal terminalReslut = terminalRepository.save(terminalOld);
+            Terminal terminalResult = terminalRepository.save(terminalOld);
             // 先删后加
             this.terminalLabelRelaService
-                    .deleteTerminalLabelRelationByTerminalId(terminalReslut.getResourceId());
+                    .deleteTerminalLabelRelationByTerminalId(terminalResult.getResourceId());
 
             String labelIds = terminal.getLabelIds();
             if (!StringUtils.isEmpty(labelIds)) {
                 CreateTerminalLabelRelaDto terminalLabelRelation = new CreateTerminalLabelRelaDto();
-                terminalLabelRelation.setTerminalIds(terminalReslut.getResourceId());
+                terminalLabelRelation.setTerminalIds(terminalResult.getResourceId());
                 terminalLabelRelation.setLabelIds(labelIds);
                 this.terminalLabelRelaService.createTerminalLabelRelation(terminalLabelRelation);
             }
 
             try {
-                updateMastTerminalByChildTerminal(terminalReslut);
+                updateMastTerminalByChildTerminal(terminalResult);
             } catch (Exception e) {
                 log.error("同步主设备属性值异常");
             }
@@ -431,12 +431,12 @@ public class TerminalServiceImpl implements TerminalService {
                 List<TerminalRelation> terminalRelationListOld = null;
                 if (terminalRelationList != null) {
                     for (TerminalRelation terminalRelation : terminalRelationList) {
-                        terminalRelation.setResourceId(terminalReslut.getResourceId());
+                        terminalRelation.setResourceId(terminalResult.getResourceId());
                         terminalRelationListOld = terminalRelationService
                                 .findTerminalRelationByResourceIdAndRelResourceId(
                                         terminalRelation.getResourceId(), terminalRelation.getRelResourceId());
                         if (terminalRelationListOld == null || terminalRelationListOld.size() == 0) {
-                            terminalRelation.setTerminalRelType("1");
+                            terminalRelation.setTerminalRelType(TerminalConsts.TERMINAL_RELA_TYPE_COMPOSE);
                             terminalRelationListNew.add(terminalRelation);
                         }
 
@@ -457,15 +457,15 @@ public class TerminalServiceImpl implements TerminalService {
 
                 JSONObject param = new JSONObject();
 
-                param.put("data", terminalReslut);
-                param.put("action", "modify");
-                param.put("resourceId", terminalReslut.getResourceId());
+                param.put("data", terminalResult);
+                param.put("action", TerminalConsts.TERMINAL_PUSH_KAFKA_ACTION_MODIFY);
+                param.put("resourceId", terminalResult.getResourceId());
                 param.put("eventSpecId", "uploadDevice");
-                param.put("resourceSpecId", terminalReslut.getSpecId());
+                param.put("resourceSpecId", terminalResult.getSpecId());
                 
 
-                KafkaPushUtil.sendForKafka(terminalReslut.getResourceId(), kafkaProducerServers, 
-                        "uploadDevice", param.toJSONString());
+                KafkaPushUtil.sendForKafka(terminalResult.getResourceId(), kafkaProducerServers, 
+                        TerminalConsts.TERMINAL_PUSH_KAFKA_TOPIC, param.toJSONString());
             }
 
             return "";
@@ -595,7 +595,7 @@ public class TerminalServiceImpl implements TerminalService {
             terminalEvent.setImei(terminalOld.getImei());
             terminalEvent.setResourceSpecId(String.valueOf(terminalOld.getSpecId()));
 
-            if (characteristicSpecValue != null && characteristicSpecValue.getDisplayValue().equals("在线")) {
+            if (characteristicSpecValue != null && characteristicSpecValue.getDisplayValue().equals(TerminalConsts.RESOURCE_STATUS_ONLIN_STR)) {
                 terminalEvent.setMessageTopic("uploadOnline");
                 if (resourceSpec.getPhysicalProtocol().equals(ResourceConsts.PHYSICAL_PROTOCOL_LWM2M)) {
                     try {
@@ -606,7 +606,7 @@ public class TerminalServiceImpl implements TerminalService {
                     }
                     terminalObserveProcessService.observeTerminal(terminalOld.getResourceId(), terminalOld.getImei());
                 }
-            } else if (characteristicSpecValue != null && characteristicSpecValue.getDisplayValue().equals("离线")) {
+            } else if (characteristicSpecValue != null && characteristicSpecValue.getDisplayValue().equals(TerminalConsts.RESOURCE_STATUS_OFFLINE_STR)) {
                 terminalEvent.setMessageTopic("uploadOffline");
                 // 清除 LWM2M 设备资源实例缓存
                 terminalLwm2mService.clearLwm2mTerminalOjbectsCache(terminalOld.getResourceId());
@@ -627,7 +627,7 @@ public class TerminalServiceImpl implements TerminalService {
 
 
 	@Override
-	public List<TerminalGroupRelation> findTerminalByGroupAndCreateDateViaSQL(Long specId, String createDate) {
+	public List<TerminalGroupRelation> findTerminalByGroupAndCreateDateViaSQL(Long groupId, String createDate) {
 		CheckSqlInjection.checkObject(createDate);
 		StringBuilder sqlValue = new StringBuilder();
 		sqlValue.append("select t2.TERMINAL_GROUP_ID terminalGroupId ");
@@ -637,8 +637,8 @@ public class TerminalServiceImpl implements TerminalService {
 		.append(" left join res_group t1 on t1.GROUP_ID = t2.GROUP_ID ");
 		
 		StringBuilder sqlParam = new StringBuilder();
-		sqlParam.append(" where (t1.GROUP_ID = ").append(specId)
-		.append(" or t1.UP_GROUP_ID = ").append(specId).append(")")
+		sqlParam.append(" where (t1.GROUP_ID = ").append(groupId)
+		.append(" or t1.UP_GROUP_ID = ").append(groupId).append(")")
 		.append(" and TO_DAYS (t2.CREATE_DATE) = TO_DAYS (:createDate)");
 
 		String sqlStr = sqlValue.append(sqlFrom).append(sqlParam).toString();
@@ -648,13 +648,11 @@ public class TerminalServiceImpl implements TerminalService {
 		query.unwrap(SQLQuery.class)
 		.addScalar("terminalGroupId", StandardBasicTypes.LONG)
 		.setResultTransformer(Transformers.aliasToBean(TerminalGroupRelation.class));
-		List<TerminalGroupRelation> list = query.getResultList();
-
-		return list;
+		return query.getResultList();
 	}
 	
 	@Override
-	public Long countByGroupViaSQL(Long specId) {
+	public Long countByGroupViaSQL(Long groupId) {
 		StringBuilder sqlValue = new StringBuilder();
 		sqlValue.append("select count(1) cou ");		
 		StringBuilder sqlFrom = new StringBuilder();
@@ -662,8 +660,8 @@ public class TerminalServiceImpl implements TerminalService {
 		.append(" left join res_group t1 on t1.GROUP_ID = t2.GROUP_ID ");
 		
 		StringBuilder sqlParam = new StringBuilder();
-		sqlParam.append(" where (t1.GROUP_ID = ").append(specId)
-		.append(" or t1.UP_GROUP_ID = ").append(specId).append(")");
+		sqlParam.append(" where (t1.GROUP_ID = ").append(groupId)
+		.append(" or t1.UP_GROUP_ID = ").append(groupId).append(")");
 
 		String sqlStr = sqlValue.append(sqlFrom).append(sqlParam).toString();
 		Query query = entityManager.createNativeQuery(sqlStr);
@@ -673,11 +671,11 @@ public class TerminalServiceImpl implements TerminalService {
 	}
     
     @Override
-	public Long countBySpecIdAndResourceStateGroupViaSQL(List<Long> specId, Long resourceStatusOnlin) {
-    	if(CollectionUtils.isEmpty(specId)){
+	public Long countBySpecIdAndResourceStateGroupViaSQL(List<Long> specIds, Long resourceState) {
+    	if(CollectionUtils.isEmpty(specIds)){
     		throw new BaseException("分组查询设备id为空");
     	}
-		return terminalRepository.countBySpecIdAndResourceStateViaSQL(specId, resourceStatusOnlin);
+		return terminalRepository.countBySpecIdAndResourceStateViaSQL(specIds, resourceState);
 	}
     
 
@@ -689,7 +687,7 @@ public class TerminalServiceImpl implements TerminalService {
     public void deleteTerminal(String resourceId) {
 
         if (StringUtils.isEmpty(resourceId)) {
-            throw new BaseException("10013", "参数为空！");
+            throw new BaseException("10013", TerminalConsts.EXCEPTION_MSG_INVALID_PARAMENTER);
         }
 
         Terminal terminal = terminalRepository.findByResourceId(resourceId);
@@ -705,7 +703,7 @@ public class TerminalServiceImpl implements TerminalService {
                 // 注册、已停用可以删除
                 if (resStatus.equals(TerminalConsts.RESOURCE_STATUS_REGISTERED)
                         || resStatus.equals(TerminalConsts.RESOURCE_STATUS_DISABLE)) {
-                    terminal.setDataStatus("0");
+                    terminal.setDataStatus(TerminalConsts.DATA_STATUS_INVALID);
 
                     // 判断该设备有没有子设备
                     TerminalRelation terminalRelation = new TerminalRelation();
@@ -741,14 +739,14 @@ public class TerminalServiceImpl implements TerminalService {
             JSONObject param = new JSONObject();
 
             param.put("data", terminal);
-            param.put("action", "delete");
+            param.put("action", TerminalConsts.TERMINAL_PUSH_KAFKA_ACTION_DELETE);
             param.put("resourceId", resourceId);
             param.put("eventSpecId", "uploadDevice");
             param.put("resourceSpecId", terminal.getSpecId());
 
 
             KafkaPushUtil.sendForKafka(resourceId, kafkaProducerServers, 
-                    "uploadDevice", param.toJSONString());
+                    TerminalConsts.TERMINAL_PUSH_KAFKA_TOPIC, param.toJSONString());
         }
 
     }
@@ -761,7 +759,7 @@ public class TerminalServiceImpl implements TerminalService {
     public void deleteTerminalByTerminalSN(String terminalSN) {
 
         if (StringUtils.isEmpty(terminalSN)) {
-            throw new BaseException("10013", "参数为空！");
+            throw new BaseException("10013", TerminalConsts.EXCEPTION_MSG_INVALID_PARAMENTER);
         }
 
         TerminalDto terminalInfo = new TerminalDto();
@@ -797,11 +795,11 @@ public class TerminalServiceImpl implements TerminalService {
                 return criteriaBuilder.and(list.toArray(p));
             }
         };
-        Sort sort = new Sort(Sort.Direction.DESC, new String[] {"createDate"});
+        Sort sort = new Sort(Sort.Direction.DESC, "createDate");
         Pageable pageable = new PageRequest(page.getPageNumber(), page.getPageSize(), sort);
-        Page<Terminal> serviceisList = terminalRepository.findAll(specification, pageable);
+        Page<Terminal> terminalPage = terminalRepository.findAll(specification, pageable);
 
-        return serviceisList.getContent();
+        return terminalPage.getContent();
 
     }
 
@@ -812,13 +810,11 @@ public class TerminalServiceImpl implements TerminalService {
     public List<Terminal> findTerminalDtoByResoureIds(String resourceIds) {
 
         if (StringUtils.isEmpty(resourceIds)) {
-            throw new BaseException("10013", "参数为空！");
+            throw new BaseException("10013", TerminalConsts.EXCEPTION_MSG_INVALID_PARAMENTER);
         }
         String[] resourceIdArr = resourceIds.split(",");
 
-        List<Terminal> terminalList = terminalRepository.findByResourceIdIn(resourceIdArr);
-
-        return terminalList;
+        return terminalRepository.findByResourceIdIn(resourceIdArr);
     }
 
 
@@ -983,11 +979,11 @@ public class TerminalServiceImpl implements TerminalService {
 
             if (iotSecSessionUser.getPrivOrg() != null && iotSecSessionUser.getPrivOrg().size() != 0) {
                 String ids = "";
-                for (String resId : iotSecSessionUser.getPrivOrg()) {
+                for (String orgId : iotSecSessionUser.getPrivOrg()) {
                     if (ids.equals("")) {
-                        ids = resId + "";
+                        ids = orgId + "";
                     } else {
-                        ids += "," + resId;
+                        ids += "," + orgId;
                     }
                 }
 
@@ -1050,7 +1046,7 @@ public class TerminalServiceImpl implements TerminalService {
         if (pageInfo != null) {
             query.setFirstResult(pageInfo.getPageSize() * pageInfo.getPageNumber());
             query.setMaxResults(pageInfo.getPageSize());
-            pageInfo.setTotalNumber(countSubscriber(sqlStr, params));
+            pageInfo.setTotalNumber(count(sqlStr, params));
         }
         List<TerminalDto> terminalList = query.getResultList();
         TerminalLabelRelaDto terminalLabelRelaDto = new TerminalLabelRelaDto();
@@ -1209,11 +1205,11 @@ public class TerminalServiceImpl implements TerminalService {
 
             if (iotSecSessionUser.getPrivOrg() != null && iotSecSessionUser.getPrivOrg().size() != 0) {
                 String ids = "";
-                for (String resId : iotSecSessionUser.getPrivOrg()) {
+                for (String orgId : iotSecSessionUser.getPrivOrg()) {
                     if (ids.equals("")) {
-                        ids = resId + "";
+                        ids = orgId + "";
                     } else {
-                        ids += "," + resId;
+                        ids += "," + orgId;
                     }
                 }
 
@@ -1261,8 +1257,7 @@ public class TerminalServiceImpl implements TerminalService {
         .addScalar("resSpecType", StandardBasicTypes.LONG)
         .setResultTransformer(Transformers.aliasToBean(TerminalDto.class));
         setQueryParameters(query, params);
-        List<TerminalDto> terminalList = query.getResultList();
-        return terminalList;
+        return query.getResultList();
     }
 
     @Override
@@ -1361,7 +1356,7 @@ public class TerminalServiceImpl implements TerminalService {
         if (pageInfo != null) {
             query.setFirstResult(pageInfo.getPageSize() * pageInfo.getPageNumber());
             query.setMaxResults(pageInfo.getPageSize());
-            pageInfo.setTotalNumber(countSubscriber(sqlStr, params));
+            pageInfo.setTotalNumber(count(sqlStr, params));
         }
         List<TerminalDto> terminalList = query.getResultList();
         if (terminalList != null && terminalList.size() != 0) {
@@ -1452,11 +1447,8 @@ public class TerminalServiceImpl implements TerminalService {
 
     }
 
-    private Long countSubscriber(String sqlStr, Map<String, Object> params) {
-        StringBuilder sql = new StringBuilder();
-        sql.append("select count(1) num from (" + sqlStr + ") t1");
-
-        Query query = entityManager.createNativeQuery(sql.toString());
+    private Long count(String sqlStr, Map<String, Object> params) {
+        Query query = entityManager.createNativeQuery("select count(1) num from (" + sqlStr + ") t1");
         setQueryParameters(query, params);
         query.unwrap(SQLQuery.class).addScalar("num", StandardBasicTypes.LONG);
         return ((Long) query.getSingleResult());
@@ -1472,11 +1464,8 @@ public class TerminalServiceImpl implements TerminalService {
         }
     }
 
-    private Long countSubscriber(String sqlStr) {
-        StringBuilder sql = new StringBuilder();
-        sql.append("select count(1) num from (" + sqlStr + ") t1");
-
-        Query query = entityManager.createNativeQuery(sql.toString());
+    private Long count(String sqlStr) {
+        Query query = entityManager.createNativeQuery("select count(1) num from (" + sqlStr + ") t1");
         query.unwrap(SQLQuery.class).addScalar("num", StandardBasicTypes.LONG);
         return ((Long) query.getSingleResult());
     }
@@ -1490,18 +1479,18 @@ public class TerminalServiceImpl implements TerminalService {
     public List<Terminal> findTerminal(TerminalDto terminalInfo, PageInfo page) {
 
         Specification<Terminal> specification = getTerminalSpecification(terminalInfo);
-        Sort sort = new Sort(Sort.Direction.DESC, new String[] {"createDate"});
+        Sort sort = new Sort(Sort.Direction.DESC, "createDate");
         if (page == null) {
             page = new PageInfo();
             page.setPageNumber(0);
             page.setPageSize(10);
         }
         Pageable pageable = new PageRequest(page.getPageNumber(), page.getPageSize(), sort);
-        Page<Terminal> serviceisList = terminalRepository.findAll(specification, pageable);
+        Page<Terminal> terminalPage = terminalRepository.findAll(specification, pageable);
 
-        page.setTotalNumber(serviceisList.getTotalElements());
+        page.setTotalNumber(terminalPage.getTotalElements());
 
-        List<Terminal> terminalList = serviceisList.getContent();
+        List<Terminal> terminalList = terminalPage.getContent();
 
         try {
             if (terminalList != null && terminalList.size() != 0) {
@@ -1548,12 +1537,9 @@ public class TerminalServiceImpl implements TerminalService {
 
 
         Specification<Terminal> specification = getTerminalSpecification(terminalInfo);
-        Sort sort = new Sort(Sort.Direction.DESC, new String[] {"createDate"});
+        Sort sort = new Sort(Sort.Direction.DESC, "createDate");
 
-        List<Terminal> serviceisList = terminalRepository.findAll(specification, sort);
-
-
-        return serviceisList;
+        return terminalRepository.findAll(specification, sort);
     }
 
     private Specification<Terminal> getTerminalSpecification(TerminalDto terminalInfo) {
@@ -1643,15 +1629,15 @@ public class TerminalServiceImpl implements TerminalService {
                     if (iotSecSessionUser.getPrivOrg() != null && iotSecSessionUser.getPrivOrg().size() != 0) {
                         Path<Object> path = root.get("orgId");
                         CriteriaBuilder.In<Object> in = criteriaBuilder.in(path);
-                        for (String resId : iotSecSessionUser.getPrivOrg()) {
-                            in.value(resId);
+                        for (String orgId : iotSecSessionUser.getPrivOrg()) {
+                            in.value(orgId);
                         }
                         list.add(criteriaBuilder.and(criteriaBuilder.and(in)));
                     }
 
                 }
                 // 排除逻辑删除的
-                list.add(criteriaBuilder.notEqual(root.get("dataStatus"), "0"));
+                list.add(criteriaBuilder.notEqual(root.get("dataStatus"), TerminalConsts.DATA_STATUS_INVALID));
 
                 Predicate[] p = new Predicate[list.size()];
                 return criteriaBuilder.and(list.toArray(p));
@@ -1801,7 +1787,7 @@ public class TerminalServiceImpl implements TerminalService {
     public TerminalDto findTerminalDtoByResoureId(String resourceId) {
 
         if (StringUtils.isEmpty(resourceId)) {
-            throw new BaseException("10013", "参数为空！");
+            throw new BaseException("10013", TerminalConsts.EXCEPTION_MSG_INVALID_PARAMENTER);
         }
         Terminal terminal = findTerminalByResoureId(resourceId);
         if (terminal == null) {
@@ -1825,16 +1811,14 @@ public class TerminalServiceImpl implements TerminalService {
     public ResourceSpecDto findProductByResoureId(String resourceId) {
 
         if (StringUtils.isEmpty(resourceId)) {
-            throw new BaseException("10013", "参数为空！");
+            throw new BaseException("10013", TerminalConsts.EXCEPTION_MSG_INVALID_PARAMENTER);
         }
         Terminal terminal = findTerminalByResoureId(resourceId);
         if (terminal == null) {
             return null;
         }
-        ResourceSpecDto resourceSpecDto = resourceSpecService
+        return resourceSpecService
                 .findResourceSpecFullBySpecId(terminal.getSpecId());
-
-        return resourceSpecDto;
     }
     
     
@@ -1842,17 +1826,14 @@ public class TerminalServiceImpl implements TerminalService {
     public ResourceSpec findProductInfoByResourceId(String resourceId) {
 
         if (StringUtils.isEmpty(resourceId)) {
-            throw new BaseException("10013", "参数为空！");
+            throw new BaseException("10013", TerminalConsts.EXCEPTION_MSG_INVALID_PARAMENTER);
         }
-        Terminal terminal = terminalRepository.findByResourceIdAndDataStatus(resourceId, "1");
+        Terminal terminal = terminalRepository.findByResourceIdAndDataStatus(resourceId, TerminalConsts.DATA_STATUS_EFFECTIVE);
         if (terminal == null) {
             return null;
         }
-        ResourceSpec resourceSpec = resourceSpecService
+        return resourceSpecService
                 .findResourceSpecSimpleBySpecId(terminal.getSpecId());
-        
-
-        return resourceSpec;
     }
 
 
@@ -1863,7 +1844,7 @@ public class TerminalServiceImpl implements TerminalService {
     public TerminalDto findTerminalDetailsByResoureId(String resourceId) {
 
         if (StringUtils.isEmpty(resourceId)) {
-            throw new BaseException("10013", "参数为空！");
+            throw new BaseException("10013", TerminalConsts.EXCEPTION_MSG_INVALID_PARAMENTER);
         }
 
         Terminal terminal = findTerminalByResoureId(resourceId);
@@ -1886,9 +1867,9 @@ public class TerminalServiceImpl implements TerminalService {
     public Terminal findTerminalByResoureId(String resourceId) {
 
         if (StringUtils.isEmpty(resourceId)) {
-            throw new BaseException("10013", "参数为空！");
+            throw new BaseException("10013", TerminalConsts.EXCEPTION_MSG_INVALID_PARAMENTER);
         }
-        Terminal terminal = terminalRepository.findByResourceIdAndDataStatus(resourceId, "1");
+        Terminal terminal = terminalRepository.findByResourceIdAndDataStatus(resourceId, TerminalConsts.DATA_STATUS_EFFECTIVE);
         if (terminal == null) {
             throw new BaseException("21101", ExceptionMsgConsts.paramNotExist("设备"));
         }
@@ -1963,7 +1944,7 @@ public class TerminalServiceImpl implements TerminalService {
     public Terminal findTerminalSimpleByResoureId(String resourceId) {
 
         if (StringUtils.isEmpty(resourceId)) {
-            throw new BaseException("10013", "参数为空！");
+            throw new BaseException("10013", TerminalConsts.EXCEPTION_MSG_INVALID_PARAMENTER);
         }
         return terminalRepository.findByResourceId(resourceId);
     }
@@ -1976,7 +1957,7 @@ public class TerminalServiceImpl implements TerminalService {
     public String registeredTerminal(TerminalDto terminalInfo) {
 
         if (terminalInfo == null) {
-            throw new BaseException("10013", "参数为空！");
+            throw new BaseException("10013", TerminalConsts.EXCEPTION_MSG_INVALID_PARAMENTER);
         }
 
         if (StringUtils.isEmpty(terminalInfo.getTerminalSN())) {
@@ -2007,14 +1988,14 @@ public class TerminalServiceImpl implements TerminalService {
     public void disabledTerminal(String resourceIds) {
 
         if (StringUtils.isEmpty(resourceIds)) {
-            throw new BaseException("10013", "参数为空！");
+            throw new BaseException("10013", TerminalConsts.EXCEPTION_MSG_INVALID_PARAMENTER);
         }
         String[] idArr = resourceIds.split(",");
 
         for (int i = 0; i < idArr.length; i++) {
             if (!StringUtils.isEmpty(idArr[i])) {
                 Terminal terminal = terminalRepository
-                        .findByResourceIdAndDataStatus(idArr[i], "1");
+                        .findByResourceIdAndDataStatus(idArr[i], TerminalConsts.DATA_STATUS_EFFECTIVE);
                 if (terminal != null && terminal.getResourceId() != null) {
                     terminal.setMgmtState(TerminalConsts.RESOURCE_STATUS_DISABLE);
                     terminal.setResourceState(TerminalConsts.RESOURCE_STATUS_OFFLINE);
@@ -2032,14 +2013,14 @@ public class TerminalServiceImpl implements TerminalService {
     public void enableTerminal(String resourceIds) {
 
         if (StringUtils.isEmpty(resourceIds)) {
-            throw new BaseException("10013", "参数为空！");
+            throw new BaseException("10013", TerminalConsts.EXCEPTION_MSG_INVALID_PARAMENTER);
         }
         String[] idArr = resourceIds.split(",");
 
         for (int i = 0; i < idArr.length; i++) {
             if (!StringUtils.isEmpty(idArr[i])) {
                 Terminal terminal = terminalRepository
-                        .findByResourceIdAndDataStatus(idArr[i], "1");
+                        .findByResourceIdAndDataStatus(idArr[i], TerminalConsts.DATA_STATUS_EFFECTIVE);
                 if (terminal != null && terminal.getResourceId() != null) {
                     terminal.setMgmtState(TerminalConsts.RESOURCE_STATUS_REGISTERED);
                     terminal.setResourceState(TerminalConsts.RESOURCE_STATUS_OFFLINE);
@@ -2055,7 +2036,7 @@ public class TerminalServiceImpl implements TerminalService {
     @Override
     public Terminal findByTerminalSN(String terminalSN) {
         List<Terminal> terminalList = terminalRepository.findByTerminalSNAndDataStatus(terminalSN,
-                "1");
+                TerminalConsts.DATA_STATUS_EFFECTIVE);
 
         if (terminalList != null && terminalList.size() > 0) {
             return terminalList.get(0);
@@ -2121,7 +2102,7 @@ public class TerminalServiceImpl implements TerminalService {
                         criteriaBuilder.isNotNull(root.get("imsi")),
                         criteriaBuilder.isNotNull(root.get("msisdn"))));
 
-                list.add(criteriaBuilder.equal(root.get("dataStatus"), "1"));
+                list.add(criteriaBuilder.equal(root.get("dataStatus"), TerminalConsts.DATA_STATUS_EFFECTIVE));
 
                 Predicate[] p = new Predicate[list.size()];
                 return criteriaBuilder.and(list.toArray(p));
@@ -2135,10 +2116,8 @@ public class TerminalServiceImpl implements TerminalService {
     public List<Terminal> findBindingCard(TerminalDto terminalDto) {
         // 按创建时间排序
         Specification<Terminal> specification = getSpecificationCardTerminal(terminalDto);
-        Sort sort = new Sort(Sort.Direction.DESC, new String[] {"createDate"});
-        List<Terminal> serviceisList = terminalRepository.findAll(specification, sort);
-
-        return serviceisList;
+        Sort sort = new Sort(Sort.Direction.DESC, "createDate");
+        return terminalRepository.findAll(specification, sort);
     }
 
     @Override
@@ -2261,11 +2240,11 @@ public class TerminalServiceImpl implements TerminalService {
 
             if (iotSecSessionUser.getPrivOrg() != null && iotSecSessionUser.getPrivOrg().size() != 0) {
                 String ids = "";
-                for (String resId : iotSecSessionUser.getPrivOrg()) {
+                for (String orgId : iotSecSessionUser.getPrivOrg()) {
                     if (ids.equals("")) {
-                        ids = resId + "";
+                        ids = orgId + "";
                     } else {
-                        ids += "," + resId;
+                        ids += "," + orgId;
                     }
                 }
 
@@ -2370,7 +2349,6 @@ public class TerminalServiceImpl implements TerminalService {
     
     @Override
     public Object getSeqByKey(String key) {
-        String resourceId = "0";
         try {
             return redisCacheUtil.getValueByKey(key);
            
@@ -2427,10 +2405,10 @@ public class TerminalServiceImpl implements TerminalService {
         
         List results = null;
         if (terminal.getResourceId() == null) {
-            Terminal tem = terminalRepository.findByImei(terminal.getImei());
-            if(tem!=null) {
+            Terminal existingTerminal = terminalRepository.findByImei(terminal.getImei());
+            if(existingTerminal!=null) {
                 results =new ArrayList<Terminal>();
-                results.add(tem);
+                results.add(existingTerminal);
             }
         } else {
             results = terminalRepository.findByImeiAndResourceIdNot(terminal.getImei(), 
@@ -2454,9 +2432,9 @@ public class TerminalServiceImpl implements TerminalService {
     }
 
     @Override
-    public int countBySpecId(Long sppecId) {
+    public int countBySpecId(Long specId) {
      
-        return terminalRepository.countBySpecId(sppecId);
+        return terminalRepository.countBySpecId(specId);
     }
 
 
@@ -2474,7 +2452,7 @@ public class TerminalServiceImpl implements TerminalService {
     @Override
     public Terminal findTerminalByImei(String imei) {
         if (StringUtils.isEmpty(imei)) {
-            throw new BaseException("参数为空！");
+            throw new BaseException(TerminalConsts.EXCEPTION_MSG_INVALID_PARAMENTER);
         }
         return terminalRepository.findByImei(imei);
     }
@@ -2487,20 +2465,20 @@ public class TerminalServiceImpl implements TerminalService {
             if( terminal.getResourceId() == null ) {
                 // 判断IMEI 是否存在
                 if (terminalRepository.findByImei(terminal.getImei()) != null) {
-                    return 2;
+                    return TerminalConsts.IMEI_EXIST;
                 } 
             }else {
                 List<Terminal> results = terminalRepository.findByImeiAndResourceIdIsNot(
                         terminal.getImei(), terminal.getResourceId());
                 if(results!= null && results.size() >0) {
-                    return 2;
+                    return TerminalConsts.IMEI_EXIST;
                 }
             }
             
         }else {
-            return 1;
+            return TerminalConsts.IMEI_LENGTH_WRONG;
         }
-        return 0;
+        return TerminalConsts.IMEI_RIGHT;
     }
 
     @Override
@@ -2524,11 +2502,11 @@ public class TerminalServiceImpl implements TerminalService {
     }
 
     @Override
-    public int countBySpecIdAndResourceStateViaSQL(Long specId, Long resourceStatusOnlin) {
+    public int countBySpecIdAndResourceStateViaSQL(Long specId, Long resourceState) {
         if(specId==null) {
-            return terminalRepository.countByResourceStateViaSQL(resourceStatusOnlin);
+            return terminalRepository.countByResourceStateViaSQL(resourceState);
         }
-        return terminalRepository.countBySpecIdAndResourceStateViaSQL(specId, resourceStatusOnlin);
+        return terminalRepository.countBySpecIdAndResourceStateViaSQL(specId, resourceState);
     }
 
     @Override
@@ -2572,9 +2550,7 @@ public class TerminalServiceImpl implements TerminalService {
         query.unwrap(SQLQuery.class).addScalar("resourceId", StandardBasicTypes.STRING)
                 .setResultTransformer(Transformers.aliasToBean(Terminal.class));
         
-        List<Terminal> list = query.getResultList();
-
-        return list;
+        return query.getResultList();
     }
 
     @Override
@@ -2627,7 +2603,7 @@ public class TerminalServiceImpl implements TerminalService {
         if (list != null && list.size() <= 1) {
             return true;
         } else {
-            throw new BaseException("选择的设备不属于同一个产品！");
+            throw new BaseException(TerminalConsts.TERMINALS_NOT_SAME_PRODUCT);
         }
     }
 
@@ -2694,11 +2670,11 @@ public class TerminalServiceImpl implements TerminalService {
 
             if (iotSecSessionUser.getPrivOrg() != null && iotSecSessionUser.getPrivOrg().size() != 0) {
                 String ids = "";
-                for (String resId : iotSecSessionUser.getPrivOrg()) {
+                for (String orgId : iotSecSessionUser.getPrivOrg()) {
                     if (ids.equals("")) {
-                        ids = resId + "";
+                        ids = orgId + "";
                     } else {
-                        ids += "," + resId;
+                        ids += "," + orgId;
                     }
                 }
 
@@ -2731,8 +2707,7 @@ public class TerminalServiceImpl implements TerminalService {
         .addScalar("specName", StandardBasicTypes.STRING)
         .setResultTransformer(Transformers.aliasToBean(Terminal.class));
         setQueryParameters(query, params);
-        List<Terminal> list = query.getResultList();
-        return list;
+        return query.getResultList();
     }
 
     @Override
@@ -2781,8 +2756,7 @@ public class TerminalServiceImpl implements TerminalService {
         .addScalar("name", StandardBasicTypes.STRING)
         .addScalar("countValue", StandardBasicTypes.LONG)
         .setResultTransformer(Transformers.aliasToBean(CountDto.class));
-        List<CountDto> topologicDtos = query.getResultList();
-        return topologicDtos;
+        return query.getResultList();
     }
 
     @Override
@@ -2812,7 +2786,7 @@ public class TerminalServiceImpl implements TerminalService {
      */
     @Override
     public Long updateTerminalPosition(TerminalPositionDto terminalPositionDto) {
-        Terminal terminal = (Terminal) terminalRepository.findById(terminalPositionDto.getResourceId())
+        Terminal terminal = terminalRepository.findById(terminalPositionDto.getResourceId())
                 .orElse(null);
         if (terminal == null) {
             log.error("updateTerminalPosition is error: Terminal is null");
