@@ -8,6 +8,7 @@ import com.ai.bss.resource.spec.dto.TerminalMessageSpecDto;
 import com.ai.bss.resource.spec.model.ResourceSpec;
 import com.ai.bss.resource.spec.service.ResourceSpecModelService;
 import com.ai.bss.resource.spec.service.ResourceSpecService;
+import com.ai.bss.terminal.constant.TerminalConsts;
 import com.ai.bss.terminal.event.model.TerminalDataPoint;
 import com.ai.bss.terminal.event.service.TerminalEventParseESService;
 import com.ai.bss.terminal.message.spec.model.TerminalMessageSpec;
@@ -140,7 +141,7 @@ public class TerminalDataPointServiceImpl implements TerminalDataPointService {
         saveEventDataToEs(terminalDataPoint);
         log.debug("deviceTwinEnabled============" + deviceTwinEnabled);
 
-        if ("1".equals(deviceTwinEnabled)) {
+        if (TerminalConsts.DEVICE_TWINS_ENABLED_OPEN.equals(deviceTwinEnabled)) {
             saveDeviceTwin(terminalDataPoint, terminalMessageSpecId, terminal);
         }
         return terminalDataPoint;
@@ -234,19 +235,18 @@ public class TerminalDataPointServiceImpl implements TerminalDataPointService {
         }
         //存入设备孪生信息
 
-        String twinKey = "DEVICE_TWIN_" + terminal.getResourceId();
+        String twinKey = TerminalConsts.DEVICE_TWINS_PREFIX + terminal.getResourceId();
 
         JSONObject mapTwin = (JSONObject) redisCacheUtil.get(twinKey);
         if (mapTwin == null) {
             mapTwin = new JSONObject();
-            mapTwin.put("deviceId", terminal.getResourceId());
+            mapTwin.put(TerminalConsts.DEVICE_TWINS_DETAIL_DEVICE_ID, terminal.getResourceId());
         }
         JSONObject data = null;
         try {
             // A null or unparsable value is logged and treated as having no data, which ends the
             // update.
-            String detailInfo = terminalDataPoint.getDataPointValue();
-            JSONObject jsonObject = JSONObject.parseObject(detailInfo);
+            JSONObject jsonObject = JSONObject.parseObject(terminalDataPoint.getDataPointValue());
             if (jsonObject.isEmpty()) {
                 return;
             }
@@ -262,14 +262,14 @@ public class TerminalDataPointServiceImpl implements TerminalDataPointService {
             String charSpecCode = characteristicSpecDto.getCharSpecCode();
             String charSpecName = characteristicSpecDto.getCharSpecName();
             JSONObject map = new JSONObject();
-            map.put("propertyId", characteristicSpecDto.getCharSpecId());
-            map.put("propertyCode", charSpecCode);
-            map.put("propertyName", charSpecName);
+            map.put(TerminalConsts.DEVICE_TWINS_DETAIL_PROPERTIY_ID, characteristicSpecDto.getCharSpecId());
+            map.put(TerminalConsts.DEVICE_TWINS_DETAIL_PROPERTIY_CODE, charSpecCode);
+            map.put(TerminalConsts.DEVICE_TWINS_DETAIL_PROPERTIY_NAME, charSpecName);
             // A code missing from "data" stores a null value and replaces the earlier one.
-            map.put("propertyValue", data.getString(charSpecCode));
+            map.put(TerminalConsts.DEVICE_TWINS_DETAIL_PROPERTIY_VALUE, data.getString(charSpecCode));
 
-            map.put("updateTime", DateUtils.formatDate(terminalDataPoint.getEventTime()));
-            map.put("messageSpecId", terminalMessageSpecId);
+            map.put(TerminalConsts.DEVICE_TWINS_DETAIL_UPDATE_TIME, DateUtils.formatDate(terminalDataPoint.getEventTime()));
+            map.put(TerminalConsts.DEVICE_TWINS_DETAIL_MESSAGE_SPEC_ID, terminalMessageSpecId);
             // Entries are keyed by property code. Each event overwrites only its own properties,
             // and properties from other messages keep their last values.
             mapTwin.put(charSpecCode, map);
@@ -289,7 +289,7 @@ public class TerminalDataPointServiceImpl implements TerminalDataPointService {
         }
         //读取设备孪生信息
 
-        String twinKey = "DEVICE_TWIN_" + deviceId;
+        String twinKey = TerminalConsts.DEVICE_TWINS_PREFIX + deviceId;
 
         JSONObject mapTwin = (JSONObject) redisCacheUtil.get(twinKey);
         log.debug("findDeviceAttributesValue===========" + mapTwin);
@@ -302,8 +302,7 @@ public class TerminalDataPointServiceImpl implements TerminalDataPointService {
             // This skips the plain "deviceId" entry. Each property is copied by serializing and
             // reparsing it, so callers get objects detached from the cached map.
             if (entry.getValue() instanceof JSONObject) {
-                JSONObject json = JSON.parseObject(JSONObject.toJSONString(entry.getValue()));
-                list.add(json);
+                list.add(JSON.parseObject(JSONObject.toJSONString(entry.getValue())));
             }
         }
         return list;

@@ -67,8 +67,7 @@ public class TerminalEventUploadServiceImpl implements TerminalEventUploadServic
 
         //非子设备上报事件
         terminalEvent.setChildTerminalUpload(false);
-        TerminalEvent terminalEventReturn = terminalEventService.saveTerminalEvent(terminalEvent);
-        return  terminalEventReturn;
+        return terminalEventService.saveTerminalEvent(terminalEvent);
     }
  
 

@@ -97,12 +97,12 @@ public class TerminalExportServiceImpl implements TerminalExportService {
         if (customerIdList == null || customerIdList.length == 0) {
             throw new BaseException("10013", "customerIdList 请至少填写一个");
         }
-        List<Terminal> terminalDtoList = terminalService.findTerminal(terminalDto);
+        List<Terminal> terminalList = terminalService.findTerminal(terminalDto);
         List<String> csvList = new ArrayList<>();
 
-        if (null != terminalDtoList) {
+        if (null != terminalList) {
 
-            for (Terminal terminalInfo : terminalDtoList) {
+            for (Terminal terminalInfo : terminalList) {
 
                 CharacteristicSpecValue mgmtValue = characterValueUtil.get(terminalInfo.getMgmtState());
                 CharacteristicSpecValue resValue = characterValueUtil.get(terminalInfo.getResourceState());

@@ -5,6 +5,7 @@ import com.ai.bss.infrastructure.protocol.PageInfo;
 import com.ai.bss.infrastructure.util.CheckSqlInjection;
 import com.ai.bss.infrastructure.util.IotSecSessionUser;
 import com.ai.bss.infrastructure.util.IotSessionManager;
+import com.ai.bss.terminal.constant.GroupAreaConsts;
 import com.ai.bss.terminal.dto.CreateTerminalGroupAreaRelaDto;
 import com.ai.bss.terminal.dto.TerminalGroupAreaRelaDto;
 import com.ai.bss.terminal.dto.TerminalGroupAreaRespDto;
@@ -39,14 +40,14 @@ public class TerminalGroupAreaRelaServiceImpl implements TerminalGroupAreaRelaSe
        if(createTerminalGroupAreaRelaDto==null){
            throw new BaseException("10013","区域对象不能为空");
        } else if(createTerminalGroupAreaRelaDto.getGroupId()==null){
-           throw new BaseException("10013","区域标识不能为空");
+           throw new BaseException("10013",GroupAreaConsts.PARAM_RELATION_GROUP_ID_IS_NULL);
        }else if(StringUtils.isEmpty(createTerminalGroupAreaRelaDto.getTerminalIds())){
-           throw new BaseException("10013","设备标识不能为空");
+           throw new BaseException("10013",GroupAreaConsts.PARAM_RELATION_TERMINAL_ID_IS_NULL);
        }
 
        String terminalIds = createTerminalGroupAreaRelaDto.getTerminalIds();
-       String[] arrId = terminalIds.split(",");
-        for (String terminalId : arrId) {
+       String[] terminalIdArr = terminalIds.split(",");
+        for (String terminalId : terminalIdArr) {
        	TerminalGroupAreaRelation terminalGroupAreaRelation = new TerminalGroupAreaRelation();
        	terminalGroupAreaRelation.setGroupId(createTerminalGroupAreaRelaDto.getGroupId());
        	terminalGroupAreaRelation.setTerminalId(terminalId);
@@ -69,7 +70,7 @@ public class TerminalGroupAreaRelaServiceImpl implements TerminalGroupAreaRelaSe
     public List<TerminalGroupAreaRespDto> queryTerminalGroupAreaRelation(TerminalGroupAreaRelaDto terminalGroupAreaRelaDto,PageInfo page){
        Long groupId = terminalGroupAreaRelaDto.getGroupId();
        if(groupId==null){
-           throw new BaseException("10013","区域标识不能为空");
+           throw new BaseException("10013",GroupAreaConsts.PARAM_RELATION_GROUP_ID_IS_NULL);
        }
         return this.getTerminalGroupAreaRelation(terminalGroupAreaRelaDto,page);
     }
@@ -122,11 +123,11 @@ public class TerminalGroupAreaRelaServiceImpl implements TerminalGroupAreaRelaSe
                     && iotSecSessionUser.getPrivOrg().size() != 0) {
                 String ids = "";
 
-                for (String  resId : iotSecSessionUser.getPrivOrg()) {
+                for (String  orgId : iotSecSessionUser.getPrivOrg()) {
                     if (ids.equals("")) {
-                        ids = resId + "";
+                        ids = orgId + "";
                     } else {
-                        ids = ids + "," + resId;
+                        ids = ids + "," + orgId;
                     }
                 }
 
@@ -148,7 +149,7 @@ public class TerminalGroupAreaRelaServiceImpl implements TerminalGroupAreaRelaSe
         String sqlStr = sqlValue.append(sqlFrom).append(sqlParam).toString();
 
         Query query = entityManager.createNativeQuery(sqlStr);
-        ((SQLQuery)query.unwrap(SQLQuery.class)).addScalar("terminalGroupId", StandardBasicTypes.LONG)
+        query.unwrap(SQLQuery.class).addScalar("terminalGroupId", StandardBasicTypes.LONG)
                .addScalar("groupId", StandardBasicTypes.LONG).addScalar("resourceId", StandardBasicTypes.STRING)
                 .addScalar("specId", StandardBasicTypes.LONG)
                 .addScalar("specName", StandardBasicTypes.STRING)
@@ -169,10 +170,9 @@ public class TerminalGroupAreaRelaServiceImpl implements TerminalGroupAreaRelaSe
     }
 
     private Long count(String sqlStr, String terminalName) {
-        StringBuilder sql = new StringBuilder("select count(1) num from (" +sqlStr+") t1");
-        Query query = entityManager.createNativeQuery(sql.toString());
+        Query query = entityManager.createNativeQuery("select count(1) num from (" +sqlStr+") t1");
 
-        ((SQLQuery)query.unwrap(SQLQuery.class)).addScalar("num", StandardBasicTypes.LONG);
+        query.unwrap(SQLQuery.class).addScalar("num", StandardBasicTypes.LONG);
         if (terminalName != null) {
             query.setParameter("terminalName", terminalName + "%");
         }

@@ -50,8 +50,8 @@ public class TerminalGroupRelaServiceImpl implements TerminalGroupRelaService {
             throw new BaseException("10013", "设备标识不能为空");
         }
         String terminalIds = createTerminalGroupRelaDto.getTerminalIds();
-        String[] arrId = terminalIds.split(",");
-        for(String terminalId : arrId){
+        String[] terminalIdArr = terminalIds.split(",");
+        for(String terminalId : terminalIdArr){
             TerminalGroupRelation terminalGroupRelation =new TerminalGroupRelation();
             terminalGroupRelation.setGroupId(createTerminalGroupRelaDto.getGroupId());
             terminalGroupRelation.setTerminalId(terminalId);
@@ -118,11 +118,11 @@ public class TerminalGroupRelaServiceImpl implements TerminalGroupRelaService {
             }
             ids = "";
             if(iotSecSessionUser.getPrivOrg() != null && iotSecSessionUser.getPrivOrg().size() != 0){
-                for(String resId : iotSecSessionUser.getPrivOrg()){
+                for(String orgId : iotSecSessionUser.getPrivOrg()){
                     if(ids.equals("")){
-                        ids = resId+"";
+                        ids = orgId+"";
                     }else{
-                        ids = ids+","+resId;
+                        ids = ids+","+orgId;
                     }
                 }
                 sqlOrg.append(" b.ORG_ID  in ( ").append(ids).append(")");
@@ -161,8 +161,7 @@ public class TerminalGroupRelaServiceImpl implements TerminalGroupRelaService {
         return respDto;
     }
     private Long count(String sqlStr, String terminalName) {
-        StringBuilder sql = new StringBuilder("select count(1) num from ("+sqlStr+") t1");
-        Query query = entityManager.createNativeQuery(sql.toString());
+        Query query = entityManager.createNativeQuery("select count(1) num from ("+sqlStr+") t1");
         if(terminalName != null){
             query.setParameter("terminalName", terminalName + "%");
         }

@@ -102,9 +102,7 @@ public class TerminalImportServiceImpl implements TerminalImportService {
     // "5" is the log type for card-terminal binding imports.
     List<String> listTerminal = getFileData(file, "5");
 
-    ImportLog importLogQuery = saveBindingCardAndTerminal(listTerminal, file.getOriginalFilename());
-
-    return importLogQuery;
+    return saveBindingCardAndTerminal(listTerminal, file.getOriginalFilename());
   }
 
   /**
@@ -120,16 +118,16 @@ public class TerminalImportServiceImpl implements TerminalImportService {
     if (d.getMessage().contains("IDX_TERMINAL_MSISDN")) {
 
       generateImportDetailLog(logId, data, "1",
-          "MSISDN号不能重复绑定", "");
+          TerminalConsts.DUPLICATE_MSISDN, "");
       failedCount++;
 
     } else if (d.getMessage().contains("IDX_TERMINAL_ICCID")) {
       generateImportDetailLog(logId, data, "1",
-          "ICCID号不能重复绑定", "");
+          TerminalConsts.DUPLICATE_ICCID, "");
       failedCount++;
     } else if (d.getMessage().contains("IDX_TERMINAL_IMSI")) {
       generateImportDetailLog(logId, data, "1",
-          "IMSI号不能重复绑定", "");
+          TerminalConsts.DUPLICATE_IMSI, "");
       failedCount++;
     } else {
       generateImportDetailLog(logId, data, "1", StringUtils.left(d.getMessage(), errMsgLength - 1), "");
@@ -187,7 +185,7 @@ public class TerminalImportServiceImpl implements TerminalImportService {
     terminal.setRemarks(terminalInfo[index6]);//备注
     terminal.setMgmtState(TerminalConsts.RESOURCE_STATUS_REGISTERED);
     terminal.setResourceState(TerminalConsts.RESOURCE_STATUS_OFFLINE);
-    terminal.setDataStatus("1");
+    terminal.setDataStatus(TerminalConsts.DATA_STATUS_EFFECTIVE);
 
     // Columns 4 and 5 are read as longitude and latitude. A position is saved and linked when
     // either column is non-empty.
@@ -254,21 +252,21 @@ public class TerminalImportServiceImpl implements TerminalImportService {
           // 1、终端基本信息验证
           if (!(terminalInfo[index1] != null && !StringUtils.isEmpty(terminalInfo[index1].trim()))) {
             generateImportDetailLog(logId, data, "1",
-                "设备名称不能为空", "");
+                TerminalConsts.ESSENTIAL_TERMINALNAME_ERROR, "");
             failedCount++;
           } else if (!(terminalInfo[index2] != null && !StringUtils
               .isEmpty(terminalInfo[index2].trim()))) {
             generateImportDetailLog(logId, data, "1",
-                "产品ID不能为空", "");
+                TerminalConsts.ESSENTIAL_RESOURCEID_ERROR, "");
             failedCount++;
           } else if (!(terminalInfo[index3] != null && !StringUtils
               .isEmpty(terminalInfo[index3].trim()))) {
             generateImportDetailLog(logId, data, "1",
-                "设备序列号不能为空", "");
+                TerminalConsts.ESSENTIAL_TERMINALSN_ERROR, "");
             failedCount++;
           } else if (!CommonUtils.isInteger(terminalInfo[index2])) {
             generateImportDetailLog(logId, data, "1",
-                "设备ID格式错误", "");
+                TerminalConsts.RESOURCE_FOMART_ERROR, "");
             failedCount++;
           } else {
             // 2、查询产品ID是否存在
@@ -276,7 +274,7 @@ public class TerminalImportServiceImpl implements TerminalImportService {
                 .findResourceSpecSimpleBySpecId(Long.parseLong(terminalInfo[index2]));
             if (resourceSpec == null) {
               generateImportDetailLog(logId, data, "1",
-                  "产品ID不存在", "");
+                  TerminalConsts.FIND_RESOURCE_FAILED, "");
               failedCount++;
             } else {
               // 3、保存终端信息
@@ -430,15 +428,15 @@ public class TerminalImportServiceImpl implements TerminalImportService {
           terminalInfo = terminalInfoTrim(data, index4);
           if (terminalInfo[0] == null || StringUtils.isEmpty(terminalInfo[0].trim())) {
             generateImportDetailLog(logId, data, "1",
-                "设备ID不能为空", "");
+                TerminalConsts.ESSENTIAL_TERMINALID_ERROR, "");
             failedCount++;
           } else if (terminalInfo[2] == null || StringUtils.isEmpty(terminalInfo[2].trim())) {
             generateImportDetailLog(logId, data, "1",
-                "EC客户ID不能为空", "");
+                TerminalConsts.ESSENTIAL_CUSTID_ERROR, "");
             failedCount++;
           } else if (terminalInfo[3] == null || StringUtils.isEmpty(terminalInfo[3].trim())) {
             generateImportDetailLog(logId, data, "1",
-                "卡号不能为空", "");
+                TerminalConsts.ESSENTIAL_CARDNO_ERROR, "");
             failedCount++;
           } else {
             customerIds = new ArrayList<Long>();
@@ -494,7 +492,7 @@ public class TerminalImportServiceImpl implements TerminalImportService {
     // 卡查询结果为空时无法取得客户ID
     if (querySubscriberStatusRespDto == null) {
       generateImportDetailLog(logId, data, "1",
-          "该EC客户下没有此卡", terminalInfo[0].toString());
+          TerminalConsts.FIND_CARDNO_FAILED, terminalInfo[0].toString());
       failedCount++;
       return;
     }
@@ -508,7 +506,7 @@ public class TerminalImportServiceImpl implements TerminalImportService {
 
     if (terminal == null) {
       generateImportDetailLog(logId, data, "1",
-          "该用户下没有此设备", terminalInfo[0].toString());
+          TerminalConsts.TERMINAL_CUSTOMER_DIFFERENCE, terminalInfo[0].toString());
       failedCount++;
     } else {
 

@@ -5,6 +5,7 @@ import com.ai.bss.infrastructure.protocol.PageInfo;
 import com.ai.bss.infrastructure.util.CheckSqlInjection;
 import com.ai.bss.infrastructure.util.IotSecSessionUser;
 import com.ai.bss.infrastructure.util.IotSessionManager;
+import com.ai.bss.terminal.constant.LabelConsts;
 import com.ai.bss.terminal.dto.CreateTerminalLabelRelaDto;
 import com.ai.bss.terminal.dto.TerminalLabelRelaDto;
 import com.ai.bss.terminal.dto.TerminalLabelRespDto;
@@ -49,20 +50,20 @@ public class TerminalLabelRelaServiceImpl implements TerminalLabelRelaService {
             throw new BaseException("10013", "标签对象不能为空");
         }
         if (StringUtils.isEmpty(createTerminalLabelRelaDto.getLabelIds())){
-            throw new BaseException("10013", "标签标识不能为空");
+            throw new BaseException("10013", LabelConsts.PARAM_RELATION_LABEL_ID_IS_NULL);
         }
         if (StringUtils.isEmpty(createTerminalLabelRelaDto.getTerminalIds())){
-            throw new BaseException("10013", "设备标识不能为空");
+            throw new BaseException("10013", LabelConsts.PARAM_RELATION_TERMINAL_ID_IS_NULL);
         }
         String terminalIds = createTerminalLabelRelaDto.getTerminalIds();
         String labelIds = createTerminalLabelRelaDto.getLabelIds();
         String[] labelIdArr = labelIds.split(",");
-        String[] arrId = terminalIds.split(",");
+        String[] terminalIdArr = terminalIds.split(",");
 
         TerminalLabelRelation terminalLabelRelation = null;
         List<TerminalLabelRelation> terminalLabelRelationList = new ArrayList<>();
-        if (labelIdArr.length!=0&&arrId.length!=0){
-            for (  String terminalId : arrId ) {
+        if (labelIdArr.length!=0&&terminalIdArr.length!=0){
+            for (  String terminalId : terminalIdArr ) {
                 for (String labelId : labelIdArr){
                     if (StringUtils.isEmpty(labelId)||StringUtils.isEmpty(terminalId)){
                         continue;
@@ -119,13 +120,13 @@ public class TerminalLabelRelaServiceImpl implements TerminalLabelRelaService {
     @Override
     public List<TerminalLabelRelation> getTerminalLabelRelationList(TerminalLabelRelation terminalLabelRelation) {
         Specification<TerminalLabelRelation> specification = getTerminalLabelRelationSpecification(terminalLabelRelation);
-        Sort sort = new Sort(Sort.Direction.DESC, new String[] { "createDate" });
+        Sort sort = new Sort(Sort.Direction.DESC, "createDate");
         return terminalLabelRelaRepository.findAll(specification, sort);
     }
 
     private Specification<TerminalLabelRelation> getTerminalLabelRelationSpecification(
             final TerminalLabelRelation terminalLabelRelation){
-        Specification<TerminalLabelRelation> specification = new Specification<TerminalLabelRelation>() {
+        return new Specification<TerminalLabelRelation>() {
             @Override
             public Predicate toPredicate(Root<TerminalLabelRelation> root, CriteriaQuery<?> criteriaQuery, CriteriaBuilder criteriaBuilder) {
                 List<Predicate> list = new ArrayList<Predicate>();
@@ -142,7 +143,6 @@ public class TerminalLabelRelaServiceImpl implements TerminalLabelRelaService {
                 return criteriaBuilder.and(list.toArray(p));
             }
         };
-        return specification;
     }
 
     private List<TerminalLabelRespDto> getTerminalLabelRelation(TerminalLabelRelaDto terminalLabelRelaDto,PageInfo page) {
@@ -194,11 +194,11 @@ public class TerminalLabelRelaServiceImpl implements TerminalLabelRelaService {
             }
             if(iotSecSessionUser.getPrivOrg()!=null&&iotSecSessionUser.getPrivOrg().size()!=0){
                 String ids ="";
-                for(String resId : iotSecSessionUser.getPrivOrg()){
+                for(String orgId : iotSecSessionUser.getPrivOrg()){
                     if(ids.equals("")){
-                        ids =resId+"";
+                        ids =orgId+"";
                     }else {
-                        ids =ids+","+resId;
+                        ids =ids+","+orgId;
                     }
                 }
                 sqlOrg.append(" b.ORG_ID  in ( ").append(ids).append(")");
@@ -242,12 +242,11 @@ public class TerminalLabelRelaServiceImpl implements TerminalLabelRelaService {
     }
 
     private Long count(String sqlStr, List<Object> params){
-        StringBuilder sql = new StringBuilder("select count(1) num from (" + sqlStr + ") t1");
-        Query query = entityManager.createNativeQuery(sql.toString());
+        Query query = entityManager.createNativeQuery("select count(1) num from (" + sqlStr + ") t1");
         for (int i = 0; i < params.size(); i++) {
             query.setParameter(i + 1, params.get(i));
         }
-        query.unwrap(org.hibernate.SQLQuery.class).addScalar("num", StandardBasicTypes.LONG);
+        query.unwrap(SQLQuery.class).addScalar("num", StandardBasicTypes.LONG);
         return  (Long) query.getSingleResult();
 
     }

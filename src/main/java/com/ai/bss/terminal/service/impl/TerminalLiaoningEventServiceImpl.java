@@ -146,8 +146,7 @@ public class TerminalLiaoningEventServiceImpl implements TerminalLiaoningEventSe
             sqlValue.append(" and t.RESOURCE_ID = ? ");
             params.add(resourceId);
         }
-        String sqlStr = sqlValue.toString();
-        Query query = entityManager.createNativeQuery(sqlStr);
+        Query query = entityManager.createNativeQuery(sqlValue.toString());
         for (int i = 0; i < params.size(); i++) {
             query.setParameter(i + 1, params.get(i));
         }

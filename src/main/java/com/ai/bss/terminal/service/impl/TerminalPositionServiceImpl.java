@@ -3,6 +3,7 @@ package com.ai.bss.terminal.service.impl;
 import com.ai.abc.exception.BaseException;
 import com.ai.bss.infrastructure.util.CheckSqlInjection;
 import com.ai.bss.resource.spec.service.ResourceSpecService;
+import com.ai.bss.terminal.constant.TerminalConsts;
 import com.ai.bss.terminal.dto.TerminalPositionDto;
 import com.ai.bss.terminal.event.model.EventPosition;
 import com.ai.bss.terminal.event.model.TerminalEvent;
@@ -65,10 +66,10 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 		Terminal terminal = new Terminal();
 		
 		if(terminalEvent == null) {
-			throw new BaseException("终端事件为空");
+			throw new BaseException(TerminalConsts.TERMINAL_EVENT_NULL);
 		}
 		if(terminalEvent.getEventPosition() == null) {
-			throw new BaseException("事件点位为空");
+			throw new BaseException(TerminalConsts.EVENT_POSTION_NULL);
 		}
 		
 		position = terminalEvent.getEventPosition();
@@ -84,7 +85,7 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 			// NullPointerException, not a BaseException.
 			terminal = terminalService.findTerminalSimpleByResoureId(terminalEvent.getResourceId());
 		} catch (Exception e) {
-			throw new BaseException("查找设备失败");
+			throw new BaseException(TerminalConsts.FIND_TERMINAL_FAILED);
 		}
 		
 		
@@ -96,7 +97,7 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 			try {
 				terminalPosition = terminalPositionRepository.save(terminalPosition);
 			} catch (Exception e) {
-				throw new BaseException("保存设备点位失败");
+				throw new BaseException(TerminalConsts.SAVE_TERMINAL_POSITION_FAILED);
 			}
 		}else{
 			//还没有点位	
@@ -108,7 +109,7 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 		}
 		
 		}else {
-			throw new BaseException("设备点位经纬度缺失");
+			throw new BaseException(TerminalConsts.TERMINAL_POSITION_ERROR);
 		}
 
 	}
@@ -125,19 +126,19 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 		// For a Long, isEmpty is true only for null.
 		if(StringUtils.isEmpty(positionId))
 		{
-			throw new BaseException("设备点位ID为空");
+			throw new BaseException(TerminalConsts.TERMINAL_POSITIONID_NULL);
 		}
 		
 		try {
 			terminalPositionRepository.deleteById(positionId);
 		} catch (Exception e) {
-			throw new BaseException("删除点位失败");
+			throw new BaseException(TerminalConsts.DELETE_TERMINAL_POSITION_FAILED);
 		}
 		List<Terminal> terminalList = new ArrayList<Terminal>();
 		try {
 			terminalList = terminalService.findByPositionId(positionId);
 		} catch (Exception e) {
-			throw new BaseException("查找设备失败");
+			throw new BaseException(TerminalConsts.FIND_TERMINAL_FAILED);
 		}
 		if(terminalList.size() != 0)//数组长度不为零，需要置空positionId
 		{
@@ -147,7 +148,7 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 				try {
 					terminalService.saveTerminal(terminal);
 				} catch (Exception e) {
-					throw new BaseException("保存设备点位失败");
+					throw new BaseException(TerminalConsts.SAVE_TERMINAL_POSITION_FAILED);
 				}
 			}
 		}
@@ -167,13 +168,13 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 		try {
 			 terminalPosition = terminalPositionRepository.findByPositionId(positionId);
 		} catch (Exception e) {
-			throw new BaseException("查找设备点位失败");
+			throw new BaseException(TerminalConsts.FIND_TERMINAL_POSITION_FAILED);
 		}
 		if(!StringUtils.isEmpty(terminalPosition))
 		{
 			return terminalPosition;
 		}else {
-			throw new BaseException("数据库查找的设备点位为空");
+			throw new BaseException(TerminalConsts.FIND_TERMINAL_POSITION_NULL);
 		}
 		
 	}
@@ -185,22 +186,22 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 	 */
 	@Override
 	public void updateByTerminalPosition(TerminalPosition terminalPosition) throws BaseException {
-		TerminalPosition terminalPosition1 = new TerminalPosition();
+		TerminalPosition existingPosition = new TerminalPosition();
 		if(StringUtils.isEmpty(terminalPosition))
 		{
-			throw new BaseException("Web端传入的设备点位为空");
+			throw new BaseException(TerminalConsts.WEB_TERMINAL_POSITION_NULL);
 		}
-		terminalPosition1 = findByPositionId(terminalPosition.getPositionId());
-		if(StringUtils.isEmpty(terminalPosition1))
+		existingPosition = findByPositionId(terminalPosition.getPositionId());
+		if(StringUtils.isEmpty(existingPosition))
 		{
-			throw new BaseException("数据库查找的设备点位为空");
+			throw new BaseException(TerminalConsts.FIND_TERMINAL_POSITION_NULL);
 		}
 		
 		
 		try {
 			terminalPositionRepository.saveAndFlush(terminalPosition);
 		} catch (Exception e) {
-			throw new BaseException("更新设备点位失败");
+			throw new BaseException(TerminalConsts.UPDATE_TERMINAL_POSITION_FAILED);
 		}
 	}
 	
@@ -209,7 +210,7 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 	{	
 		if(StringUtils.isEmpty(terminalPosition))
 		{
-			throw new BaseException("Web端传入的设备点位为空");
+			throw new BaseException(TerminalConsts.WEB_TERMINAL_POSITION_NULL);
 		}
 		// resourceId is read before saving because the saved instance replaces the reference. A
 		// terminal is linked only if one is found for that resourceId.
@@ -217,7 +218,7 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 		try {
 			terminalPosition = terminalPositionRepository.save(terminalPosition);
 		} catch (Exception e) {
-			throw new BaseException("保存设备点位失败");
+			throw new BaseException(TerminalConsts.SAVE_TERMINAL_POSITION_FAILED);
 		}
 		Terminal terminal = null;
 		terminal = terminalService.findTerminalSimpleByResoureId(resourceId);
@@ -228,7 +229,7 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 			try {
 				terminalService.saveTerminal(terminal);
 			} catch (Exception e) {
-				throw new BaseException("保存设备失败");
+				throw new BaseException(TerminalConsts.SAVE_TERMINAL_FAILED);
 			}
 		}
 		
@@ -303,7 +304,7 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 			}
 		}
 		
-		((SQLQuery) query.unwrap(SQLQuery.class))
+		query.unwrap(SQLQuery.class)
 		.addScalar("resourceId",StandardBasicTypes.STRING)
 		.addScalar("resourceSpecId",StandardBasicTypes.LONG)
 		.addScalar("latitude",StandardBasicTypes.STRING)
@@ -331,7 +332,7 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 	public TerminalPosition saveTerminalPosition(TerminalPosition terminalPosition) throws BaseException {
 		if(StringUtils.isEmpty(terminalPosition))
 		{
-			log.debug("Web端传入的设备点位为空");
+			log.debug(TerminalConsts.WEB_TERMINAL_POSITION_NULL);
 			return null;
 		}
 		return terminalPositionRepository.save(terminalPosition);
@@ -398,7 +399,7 @@ public class TerminalPositionServiceImpl implements TerminalPositionService{
 			}
 		}
 		
-		((SQLQuery) query.unwrap(SQLQuery.class))
+		query.unwrap(SQLQuery.class)
 		.addScalar("resourceId",StandardBasicTypes.STRING)
 		.addScalar("resourceSpecId",StandardBasicTypes.LONG)
 		.addScalar("latitude",StandardBasicTypes.STRING)

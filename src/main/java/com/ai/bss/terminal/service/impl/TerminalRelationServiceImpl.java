@@ -52,7 +52,7 @@ public class TerminalRelationServiceImpl implements TerminalRelationService {
     /**
      * Relation type used when a relation is saved without one: a composed (parent/child) relation.
      */
-    private static final String DEFAULT_RELATION_TYPE = "1";
+    private static final String DEFAULT_RELATION_TYPE = TerminalConsts.TERMINAL_RELA_TYPE_COMPOSE;
 
     @Autowired
     TerminalRelationRepository terminalRelationRepository;
